@@ -1,0 +1,52 @@
+package com.callevik.primary_alerting.api
+
+import android.util.Log
+import com.callevik.primary_alerting.R
+import java.net.HttpURLConnection
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+internal class GetGroupsCallback(
+
+    private val onResult: (APIResponse) -> Unit,
+
+    private val service: RestApiService
+) : Callback<Any> {
+
+    override fun onFailure(call: Call<Any>, t: Throwable) {
+
+        onResult(service.validateErrorsOnFailure(t, "LoginError "))
+    }
+
+    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+
+        if (response.isSuccessful) {
+            // A null body passes this cast. A body that is not a List throws ClassCastException
+            // here.
+            val body = response.body() as List<*>?
+            Log.d("Response", body.toString())
+            onResult(APIResponse(HttpURLConnection.HTTP_OK, service._ctx.resources.getString(R.string.ok_label), body))
+        } else {
+            try {
+                val msg = response.errorBody()!!
+
+                Log.d("PA_FSR", "GroupsError ${msg.string()}")
+
+            } catch (e : Exception) {
+
+                Log.d("PA_FSR", "GroupsError $e")
+
+            } finally {
+                // In finally so the caller gets a result even if errorBody() is null. Any non-2xx
+                // code is reported as HTTP 500.
+                onResult(
+                    APIResponse(
+                        HttpURLConnection.HTTP_INTERNAL_ERROR,
+                        service._ctx.resources.getString(R.string.error_server),
+                        null))
+            }
+        }
+    }
+
+}
