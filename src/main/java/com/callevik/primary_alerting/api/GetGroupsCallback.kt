@@ -2,6 +2,7 @@ package com.callevik.primary_alerting.api
 
 import android.util.Log
 import com.callevik.primary_alerting.R
+import com.callevik.primary_alerting.models.Groups
 import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
@@ -12,19 +13,19 @@ internal class GetGroupsCallback(
     private val onResult: (APIResponse) -> Unit,
 
     private val service: RestApiService
-) : Callback<Any> {
+) : Callback<List<Groups>> {
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<Groups>>, t: Throwable) {
 
         onResult(service.validateErrorsOnFailure(t, "LoginError "))
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<Groups>>, response: Response<List<Groups>>) {
 
         if (response.isSuccessful) {
-            // A null body passes this cast. A body that is not a List throws ClassCastException
-            // here.
-            val body = response.body() as List<*>?
+            // Gson has already read the body as a list of Groups; a successful reply without a
+            // body gives null.
+            val body = response.body()
             Log.d("Response", body.toString())
             onResult(APIResponse(HttpURLConnection.HTTP_OK, service._ctx.resources.getString(R.string.ok_label), body))
         } else {

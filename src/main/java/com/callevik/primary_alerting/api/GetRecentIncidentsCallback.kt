@@ -2,6 +2,7 @@ package com.callevik.primary_alerting.api
 
 import android.util.Log
 import com.callevik.primary_alerting.R
+import com.callevik.primary_alerting.models.Incident
 import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
@@ -12,19 +13,19 @@ internal class GetRecentIncidentsCallback(
         private val onResult: (APIResponse) -> Unit,
 
         private val service: RestApiService
-) : Callback<Any> {
+) : Callback<List<Incident>> {
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<Incident>>, t: Throwable) {
 
         onResult(service.validateErrorsOnFailure(t, "IncidentsError "))
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<Incident>>, response: Response<List<Incident>>) {
 
         if (response.isSuccessful) {
-            // A null body passes this cast. A body that is not a List throws ClassCastException
-            // before onResult runs.
-            val body = response.body() as List<*>?
+            // Gson has already read the body as a list of Incident; a successful reply without
+            // a body gives null.
+            val body = response.body()
             onResult(APIResponse(HttpURLConnection.HTTP_OK, service._ctx.resources.getString(R.string.ok_label), body))
         } else {
 

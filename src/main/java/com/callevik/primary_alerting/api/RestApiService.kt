@@ -98,7 +98,7 @@ class RestApiService {
      * Has no stored-credentials check and no bearer header, so this request goes out even when no
      * session is saved.
      */
-    fun revokeAccessToken(data: RevokeAccessToken, onResult: (APIResponse?) -> Unit) {
+    fun revokeAccessToken(data: RevokeAccessToken, onResult: (APIResponse) -> Unit) {
         val service = ServiceBuilder(
             _ctx
         ).buildService(
@@ -140,7 +140,7 @@ class RestApiService {
      * text, and no request is sent. A caller that branches on 500 cannot tell this from a server
      * error.
      */
-    fun getRecentIncidents(onResult: (APIResponse?) -> Unit) {
+    fun getRecentIncidents(onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -182,7 +182,7 @@ class RestApiService {
         )
     }
 
-    fun getIncidentById(incidentId: Int, onResult: (APIResponse?) -> Unit) {
+    fun getIncidentById(incidentId: Int, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -217,7 +217,7 @@ class RestApiService {
         )
     }
 
-    fun closeIncident(incidentId: Int, onResult: (APIResponse?) -> Unit) {
+    fun closeIncident(incidentId: Int, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -255,7 +255,7 @@ class RestApiService {
     fun incidentResponseClose(
         incidentId: Int,
         responseId: Int,
-        onResult: (APIResponse?) -> Unit
+        onResult: (APIResponse) -> Unit
     ) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
@@ -291,7 +291,7 @@ class RestApiService {
         )
     }
 
-    fun getCurrentUser(onResult: (APIResponse?) -> Unit) {
+    fun getCurrentUser(onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -326,7 +326,7 @@ class RestApiService {
         )
     }
 
-    fun updateCurrentUser(data: UpdateUser, onResult: (APIResponse?) -> Unit) {
+    fun updateCurrentUser(data: UpdateUser, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -361,7 +361,7 @@ class RestApiService {
         )
     }
 
-    fun updateCurrentUserDnD(data: UpdateUserDnD, onResult: (APIResponse?) -> Unit) {
+    fun updateCurrentUserDnD(data: UpdateUserDnD, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -396,7 +396,7 @@ class RestApiService {
         )
     }
 
-    fun updateCurrentUserSound(data: UpdateUserSound, onResult: (APIResponse?) -> Unit) {
+    fun updateCurrentUserSound(data: UpdateUserSound, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -431,7 +431,7 @@ class RestApiService {
         )
     }
 
-    fun updateCurrentUserVolume(data: UpdateUserVolume, onResult: (APIResponse?) -> Unit) {
+    fun updateCurrentUserVolume(data: UpdateUserVolume, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -466,7 +466,7 @@ class RestApiService {
         )
     }
 
-    fun registerMobileDevice(data: RegisterMobileDevice, onResult: (APIResponse?) -> Unit) {
+    fun registerMobileDevice(data: RegisterMobileDevice, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -505,7 +505,7 @@ class RestApiService {
     fun updateMobileDevice(
         deviceId: Int,
         data: RegisterMobileDevice,
-        onResult: (APIResponse?) -> Unit
+        onResult: (APIResponse) -> Unit
     ) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
@@ -538,7 +538,7 @@ class RestApiService {
         )
     }
 
-    fun unregisterMobileDevice(deviceId: Int, onResult: (APIResponse?) -> Unit) {
+    fun unregisterMobileDevice(deviceId: Int, onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null
@@ -573,7 +573,7 @@ class RestApiService {
     fun sendHeartbeat(
         deviceId: Int,
         data: UpdateHeartbeatRequest,
-        onResult: (APIResponse?) -> Unit
+        onResult: (APIResponse) -> Unit
     ) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
@@ -609,7 +609,7 @@ class RestApiService {
     fun confirmPushNotificationReceived(
         notificationId: Int,
         data: ConfirmPNReceived,
-        onResult: (APIResponse?) -> Unit
+        onResult: (APIResponse) -> Unit
     ) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
@@ -649,7 +649,7 @@ class RestApiService {
         notificationId: Int,
         incidentResponseId: Int,
         data: RespondIncidentStatus,
-        onResult: (APIResponse?) -> Unit
+        onResult: (APIResponse) -> Unit
     ) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
@@ -687,7 +687,7 @@ class RestApiService {
         )
     }
 
-    fun getGroups(onResult: (APIResponse?) -> Unit) {
+    fun getGroups(onResult: (APIResponse) -> Unit) {
         if (SharedPreferencesManager.getUserCredentials(
                 _ctx
             ) == null

@@ -90,7 +90,7 @@ class IncidentDetailFragment : Fragment() {
         initializeComponents()
         // Created after initializeComponents. prepareForRespondToIncident and
         // updateLocalIncidentResponse depend on it.
-        mNotificationUtils = NotificationUtils(context)
+        mNotificationUtils = NotificationUtils(requireContext())
 
     }
 

@@ -304,7 +304,7 @@ class SettingsFragment : Fragment() {
                         dialog.cancel()
                         // The heartbeat timer is cancelled before the logout runs.
                         cancelHeartbeatForLogoutProcess()
-                        LogoutProcess(context).doLogout()
+                        LogoutProcess(contextFragment).doLogout()
                     }
                     .setNegativeButton("No") { dialog, _ ->
                         dialog.cancel()

@@ -86,7 +86,7 @@ class HeartbeatHelper {
             val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
-            val request = UpdateHeartbeatRequest(battery_level = batLevel)
+            val request = UpdateHeartbeatRequest(batteryLevel = batLevel)
 
             Log.d("PA_FSR", "Sending heartbeat for device id: $userDeviceId")
 

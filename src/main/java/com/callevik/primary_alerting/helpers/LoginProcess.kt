@@ -167,7 +167,7 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
 
     internal fun registerMobileDevice(mobileDevice: RegisterMobileDevice, forceExpireSession: Boolean) {
         if (forceExpireSession) {
-            mobileDevice.setForceExpireSession(forceExpireSession)
+            mobileDevice.forceExpireSession = forceExpireSession
         }
         loadingDialog.show()
 

@@ -727,11 +727,11 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     private fun getIncidentById(incidentId: Int) {
         val apiService = RestApiService(getApplicationContext())
         apiService.getIncidentById(incidentId) {
-            // getCode() may be null, for example when no HTTP response arrived. Only a 200
+            // code may be null, for example when no HTTP response arrived. Only a 200
             // response is read as an Incident.
-            if (it.getCode() != null && it.getCode() == HttpsURLConnection.HTTP_OK) {
-                val incident = it.getResponse() as Incident
-                streamMessageToSpeech(incident.getMessageToSpeechUrl())
+            if (it.code != null && it.code == HttpsURLConnection.HTTP_OK) {
+                val incident = it.response as Incident
+                streamMessageToSpeech(incident.messageToSpeechUrl)
             }
         }
     }

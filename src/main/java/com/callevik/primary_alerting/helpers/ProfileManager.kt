@@ -24,17 +24,17 @@ class ProfileManager {
             if (localProfiles != null) {
                 var foundProfileIndex = -1
                 for (i in 0 until localProfiles.size) {
-                    if (localProfiles[i].getID() == currentProfile.getID()) {
+                    if (localProfiles[i].ID == currentProfile.ID) {
                         foundProfileIndex = i
                         break
                     }
                 }
 
                 if (foundProfileIndex != -1) {
-                    currentProfile.setName(profileName)
-                    currentProfile.setVibrateLevel(vibrationLevel)
-                    currentProfile.setVolume(volumeLevel)
-                    currentProfile.setSound(sound)
+                    currentProfile.Name = profileName
+                    currentProfile.VibrateLevel = vibrationLevel
+                    currentProfile.Volume = volumeLevel
+                    currentProfile.Sound = sound
                     // The whole list is written back, so the other profiles and their order are
                     // kept.
                     localProfiles[foundProfileIndex] = currentProfile

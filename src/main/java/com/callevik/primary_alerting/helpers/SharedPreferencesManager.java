@@ -183,9 +183,9 @@ public class SharedPreferencesManager {
         profiles = gson.fromJson(json, type);
         //fallback to the default sound profile
         if (profiles == null || profiles.size() <= 0) {
-            // Collections.singletonList is fixed-size, so callers that received this fallback must
-            // not add or remove entries. A list decoded from stored JSON has no such limit.
-            profiles = Collections.singletonList(new SoundProfile("DEFAULT", "Default", "high", "default", 100, true));
+            // Copied into an ArrayList so callers may add to or replace entries of this fallback,
+            // as they may with a list decoded from stored JSON.
+            profiles = new ArrayList<>(Collections.singletonList(new SoundProfile("DEFAULT", "Default", "high", "default", 100, true)));
             setLocalSoundProfiles(context, profiles);
         }
         return profiles;

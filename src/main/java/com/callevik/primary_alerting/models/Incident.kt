@@ -6,16 +6,16 @@ import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 data class Incident(
-    @SerializedName("id") val Id: Int,
-    @SerializedName("prio") val Prio: String?,
-    @SerializedName("body") val Body: String,
-    @SerializedName("address") val Address: IncidentAddress?,
-    @SerializedName("incident_responses") val Responses: List<IncidentResponse>,
-    @SerializedName("created_at") val CreatedAt: Date,
+    @SerializedName("id") val id: Int,
+    @SerializedName("prio") val prio: String?,
+    @SerializedName("body") val body: String,
+    @SerializedName("address") val address: IncidentAddress?,
+    @SerializedName("incident_responses") val responses: List<IncidentResponse>,
+    @SerializedName("created_at") val createdAt: Date,
     @SerializedName("end_time") val EndTime: Date?,
-    @SerializedName("can_respond_until") val CanRespondUntil: Date?,
-    @SerializedName("type") val Type: String?,
-    @SerializedName("message_to_speech_url") val MessageToSpeechUrl: String
+    @SerializedName("can_respond_until") val canRespondUntil: Date?,
+    @SerializedName("type") val type: String?,
+    @SerializedName("message_to_speech_url") val messageToSpeechUrl: String
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -28,26 +28,26 @@ data class Incident(
      * read shifts.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(Id)
-        dest.writeString(Prio)
-        dest.writeString(Body)
+        dest.writeInt(id)
+        dest.writeString(prio)
+        dest.writeString(body)
         // A 0/1 flag comes before the address so the reader knows whether address fields follow.
         // Without it, the reader would misread the response count and everything after it.
-        if (Address == null) dest.writeInt(0) else {
+        if (address == null) dest.writeInt(0) else {
             dest.writeInt(1)
-            Address.writeToParcel(dest, flags)
+            address.writeToParcel(dest, flags)
         }
         // The count comes first. For example, two responses are written as 2 followed by two
         // inline records, and an empty list writes only 0.
-        dest.writeInt(Responses.size)
-        for (response in Responses) {
+        dest.writeInt(responses.size)
+        for (response in responses) {
             response.writeToParcel(dest, flags)
         }
-        dest.writeSerializable(CreatedAt)
+        dest.writeSerializable(createdAt)
         dest.writeSerializable(EndTime)
-        dest.writeSerializable(CanRespondUntil)
-        dest.writeString(Type)
-        dest.writeString(MessageToSpeechUrl)
+        dest.writeSerializable(canRespondUntil)
+        dest.writeString(type)
+        dest.writeString(messageToSpeechUrl)
     }
 
     companion object {
@@ -63,11 +63,11 @@ data class Incident(
                 val responses = mutableListOf<IncidentResponse>()
                 repeat(responsesCount) {
                     responses.add(
-                        IncidentResponse.CREATOR.createFromParcel(source)
+                        IncidentResponse.CREATOR.createFromParcel(source)!!
                     )
                 }
-                // Dates are passed as serialized objects. A null EndTime or CanRespondUntil is
-                // read back as null, but CreatedAt must be present because it is cast to a
+                // Dates are passed as serialized objects. A null EndTime or canRespondUntil is
+                // read back as null, but createdAt must be present because it is cast to a
                 // non-null Date.
                 val createdAt = source.readSerializable() as Date
                 val endTime = source.readSerializable() as Date?

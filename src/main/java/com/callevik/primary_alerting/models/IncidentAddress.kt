@@ -10,10 +10,10 @@ data class IncidentAddress (
     @SerializedName("postcode") val PostCode: String?,
     @SerializedName("city") val City: String?,
     @SerializedName("country") val Country: String,
-    @SerializedName("latitude") val Latitude: Double,
-    @SerializedName("longitude") val Longitude: Double,
+    @SerializedName("latitude") val latitude: Double?,
+    @SerializedName("longitude") val longitude: Double?,
     @SerializedName("address_type") val AddressType: String?,
-    @SerializedName("formatted_address") var FormattedAddress: String?
+    @SerializedName("formatted_address") var formattedAddress: String?
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -31,10 +31,10 @@ data class IncidentAddress (
         dest.writeString(PostCode)
         dest.writeString(City)
         dest.writeString(Country)
-        dest.writeDouble(Latitude)
-        dest.writeDouble(Longitude)
+        dest.writeValue(latitude)
+        dest.writeValue(longitude)
         dest.writeString(AddressType)
-        dest.writeString(FormattedAddress)
+        dest.writeString(formattedAddress)
     }
 
     companion object {
@@ -49,8 +49,8 @@ data class IncidentAddress (
                     source.readString(),
                     source.readString(),
                     source.readString()!!,
-                    source.readDouble(),
-                    source.readDouble(),
+                    source.readValue(null) as Double?,
+                    source.readValue(null) as Double?,
                     source.readString(),
                     source.readString()
                 )

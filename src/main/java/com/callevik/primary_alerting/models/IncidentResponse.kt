@@ -6,14 +6,14 @@ import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 data class IncidentResponse(
-    @SerializedName("id") val Id: Int,
-    @SerializedName("user_name") val UserName: String,
-    @SerializedName("user_photo") val Photo: UserPhoto,
-    @SerializedName("user_id") val UserId: Int,
+    @SerializedName("id") val id: Int,
+    @SerializedName("user_name") val userName: String,
+    @SerializedName("user_photo") val photo: UserPhoto,
+    @SerializedName("user_id") val userId: Int,
     @SerializedName("responded_at") val RespondedAt: Date?,
     @SerializedName("start_time") val StartResponseTime: Date?,
-    @SerializedName("end_time") val EndResponseTime: Date?,
-    @SerializedName("status") val Status: String
+    @SerializedName("end_time") val endResponseTime: Date?,
+    @SerializedName("status") val status: String
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -21,16 +21,16 @@ data class IncidentResponse(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(Id)
-        dest.writeString(UserName)
-        // Photo is written inline with no presence flag, so it must never be null. Its data sits
-        // between UserName and UserId, so UserPhoto must read back exactly what it wrote.
-        Photo.writeToParcel(dest, flags)
-        dest.writeInt(UserId)
+        dest.writeInt(id)
+        dest.writeString(userName)
+        // photo is written inline with no presence flag, so it must never be null. Its data sits
+        // between userName and userId, so UserPhoto must read back exactly what it wrote.
+        photo.writeToParcel(dest, flags)
+        dest.writeInt(userId)
         dest.writeSerializable(RespondedAt)
         dest.writeSerializable(StartResponseTime)
-        dest.writeSerializable(EndResponseTime)
-        dest.writeString(Status)
+        dest.writeSerializable(endResponseTime)
+        dest.writeString(status)
     }
 
     companion object {
@@ -38,7 +38,7 @@ data class IncidentResponse(
         val CREATOR: Parcelable.Creator<IncidentResponse?> = object: Parcelable.Creator<IncidentResponse?> {
             override fun createFromParcel(source: Parcel): IncidentResponse {
                 // Arguments are read in the order writeToParcel uses. The three timestamps may be
-                // null, but UserName and Status may not.
+                // null, but userName and status may not.
                 return IncidentResponse(
                     source.readInt(),
                     source.readString()!!,

@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
  * Only id is read. Gson skips any other keys in the reply.
  */
 data class RegisterMobileDeviceResponse (
-    @SerializedName("id") val Id: Int
+    @SerializedName("id") val id: Int
 )

@@ -6,10 +6,10 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 data class ResponseAlerts (
-    @SerializedName("Id") val Id: Int,
-    @SerializedName("Status") var Status: String,
+    @SerializedName("Id") val id: Int,
+    @SerializedName("Status") var status: String,
     @SerializedName("incidentResponseId") var incidentResponseId: Int,
-    @SerializedName("CanRespondUntil") var CanRespondUntil: String,
+    @SerializedName("CanRespondUntil") var canRespondUntil: String,
     @SerializedName("incidentResponse") var incidentResponse: String?
 ) : Parcelable {
 
@@ -18,10 +18,10 @@ data class ResponseAlerts (
      * createFromParcel exactly.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(Id)
-        parcel.writeString(Status)
+        parcel.writeInt(id)
+        parcel.writeString(status)
         parcel.writeInt(incidentResponseId)
-        parcel.writeString(CanRespondUntil)
+        parcel.writeString(canRespondUntil)
         parcel.writeString(incidentResponse)
     }
 
@@ -31,7 +31,7 @@ data class ResponseAlerts (
 
     class Creator : Parcelable.Creator<ResponseAlerts> {
         override fun createFromParcel(parcel: Parcel): ResponseAlerts {
-            // Status and CanRespondUntil use !!, so a null written for them throws here.
+            // status and canRespondUntil use !!, so a null written for them throws here.
             // incidentResponse may be null.
             return ResponseAlerts(
                 parcel.readInt(),

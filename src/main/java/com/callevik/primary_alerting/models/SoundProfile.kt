@@ -13,7 +13,7 @@ data class SoundProfile(
     @SerializedName("VibrateLevel") var VibrateLevel: String,
     @SerializedName("Sound") var Sound: String,
     @SerializedName("Volume") var Volume: Number,
-    @SerializedName("Active") var Active: Boolean,
+    @SerializedName("Active") var active: Boolean,
 ) : Parcelable {
 
     class Creator : Parcelable.Creator<SoundProfile> {
@@ -26,7 +26,7 @@ data class SoundProfile(
             VibrateLevel = parcel.readString()!!,
             Sound = parcel.readString()!!,
             Volume = parcel.readSerializable() as Number,
-            Active = parcel.readInt() != 0
+            active = parcel.readInt() != 0
         )
 
         override fun newArray(size: Int): Array<SoundProfile?> = arrayOfNulls(size)
@@ -54,6 +54,6 @@ data class SoundProfile(
         // The cast throws unless the runtime Number is Serializable, as boxed Int, Long, Float and
         // Double are.
         dest.writeSerializable(Volume as Serializable)
-        dest.writeInt(if (Active) 1 else 0)
+        dest.writeInt(if (active) 1 else 0)
     }
 }

@@ -7,12 +7,12 @@ import com.google.gson.annotations.SerializedName
  * holding null.
  */
 data class User(
-    @SerializedName("id") val Id: Int,
+    @SerializedName("id") val id: Int,
     @SerializedName("memberships") val Memberships: List<Membership>,
     @SerializedName("first_name") val FirstName: String,
     @SerializedName("last_name") val LastName: String,
     @SerializedName("email") val Email: String,
-    @SerializedName("do_not_disturb") val DoNotDisturb: Boolean,
-    @SerializedName("sound_for_push_notification") val SoundNotification: String,
-    @SerializedName("critical_push_notification_volume") val VolumeNotification: Float,
+    @SerializedName("do_not_disturb") val doNotDisturb: Boolean,
+    @SerializedName("sound_for_push_notification") val soundNotification: String,
+    @SerializedName("critical_push_notification_volume") val volumeNotification: Float,
 )

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
 
 data class UserPhoto(
     @SerializedName("url") val URL: String,
-    @SerializedName("mini_thumbnail") val MiniThumbnail: String,
+    @SerializedName("mini_thumbnail") val miniThumbnail: String,
     @SerializedName("medium") val UserId: String,
     @SerializedName("large") val Large: String?,
 ) : Parcelable {
@@ -18,7 +18,7 @@ data class UserPhoto(
          */
         override fun createFromParcel(parcel: Parcel) = UserPhoto(
             URL = parcel.readString()!!,
-            MiniThumbnail = parcel.readString()!!,
+            miniThumbnail = parcel.readString()!!,
             UserId = parcel.readString()!!,
             Large = parcel.readString(),
         )
@@ -41,7 +41,7 @@ data class UserPhoto(
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(URL)
-        dest.writeString(MiniThumbnail)
+        dest.writeString(miniThumbnail)
         dest.writeString(UserId)
         dest.writeString(Large)
     }

@@ -21,7 +21,7 @@ import com.callevik.primary_alerting.services.SoundNotification
  */
 class NotificationActionReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        val notificationUtils =  NotificationUtils(context)
+        val notificationUtils =  NotificationUtils(context!!)
         // The sound stops first, even if the intent is null, the device is offline or the action
         // is unknown.
         if (notificationUtils.isMyServiceRunning(SoundNotification::class.java)) {
@@ -101,6 +101,6 @@ class NotificationActionReceiver: BroadcastReceiver() {
             context.stopService(intent2)
         }
         // Show notification
-        notificationUtils.showNotificationConfirmationAttendance(action, incident.body, incident.id)
+        notificationUtils.showNotificationConfirmationAttendance(action!!, incident.body, incident.id)
     }
 }
