@@ -69,7 +69,7 @@ class ActivityMagicLink : AppCompatActivity() {
 
         if (intent != null) {
             // A missing extra becomes the text "null", not a null value.
-            username = intent.getStringExtra("USERNAME").toString()
+            username = (intent.getStringExtra("USERNAME") as String?).toString()
             binding.descriptionMagicLinkSuccess.text =
                 getString(R.string.description_magic_link_success, username)
         } else {

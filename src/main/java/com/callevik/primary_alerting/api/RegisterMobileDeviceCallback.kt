@@ -44,10 +44,10 @@ class RegisterMobileDeviceCallback(
             Log.d("PA_FSR", "registerMobileDevice $ex")
         } finally {
             // Runs even when errorBody() is null or reading it throws, so any non-2xx status, e.g.
-            // 401, still yields one 500 result.
+            // 401, still yields one result with that status.
             onResult(
                 APIResponse(
-                    500,
+                    response.code(),
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )
