@@ -350,6 +350,8 @@ class SettingsFragment : Fragment() {
 
             }
 
+            // Listeners are set again on every reload of the states, so the previous one is removed.
+            binding.sliderSettingsSound.clearOnSliderTouchListeners()
             binding.sliderSettingsSound
                 .addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
                     override fun onStopTrackingTouch(slider: Slider) {
