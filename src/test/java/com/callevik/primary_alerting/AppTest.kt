@@ -6,6 +6,7 @@ import android.os.Looper
 import com.callevik.primary_alerting.api.RestApiService
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
 import com.callevik.primary_alerting.models.LoginResponse
+import com.callevik.primary_alerting.models.User
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -48,6 +49,13 @@ abstract class AppTest {
         val credentials = result.response as LoginResponse
         SharedPreferencesManager.setUserCredentials(context, credentials)
         return credentials
+    }
+
+    /** Logs in and caches the current user, as LoginProcess does before the main screen. */
+    fun logInWithUser(email: String = "anna@example.test") {
+        logIn(email)
+        RestApiService(context).getCurrentUser { SharedPreferencesManager.setUserInfo(context, it.response as User) }
+        waitUntil("user cached") { SharedPreferencesManager.getUserInfo(context) != null }
     }
 
     /** Runs the main looper, as the device would, until the condition holds (or fails after 10 s). */

@@ -10,10 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.callevik.primary_alerting.activities.NavigationActivity
-import com.callevik.primary_alerting.api.RestApiService
 import com.callevik.primary_alerting.fragments.IncidentDetailFragment
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
-import com.callevik.primary_alerting.models.User
 import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import java.util.Date
@@ -31,11 +29,7 @@ class IncidentDetailTest : AppTest() {
 
     /** Logged in as Anna (once), opens the incident as the notification's incidentId extra does. */
     private fun open(id: Int): View {
-        if (SharedPreferencesManager.getUserCredentials(context) == null) {
-            logIn()
-            RestApiService(context).getCurrentUser { SharedPreferencesManager.setUserInfo(context, it.response as User) }
-            waitUntil("user stored") { SharedPreferencesManager.getUserInfo(context) != null }
-        }
+        if (SharedPreferencesManager.getUserCredentials(context) == null) logInWithUser()
         activity = Robolectric.buildActivity(NavigationActivity::class.java,
             Intent(context, NavigationActivity::class.java).putExtra("incidentId", id)).setup().get()
         waitUntil("detail open") { (activity.supportFragmentManager.findFragmentById(R.id.container) as? IncidentDetailFragment)?.isResumed == true }

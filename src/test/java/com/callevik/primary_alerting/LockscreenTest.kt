@@ -4,9 +4,6 @@ import android.app.NotificationManager
 import android.view.View
 import android.widget.TextView
 import com.callevik.primary_alerting.activities.ActivityLockscreen
-import com.callevik.primary_alerting.api.RestApiService
-import com.callevik.primary_alerting.helpers.SharedPreferencesManager
-import com.callevik.primary_alerting.models.User
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,10 +17,8 @@ class LockscreenTest : AppTest() {
 
     @Before
     fun logInAsLoginProcessDoes() {
-        logIn()
+        logInWithUser()
         grantAlertPermissions()
-        RestApiService(context).getCurrentUser { SharedPreferencesManager.setUserInfo(context, it.response as User) }
-        waitUntil("user stored") { SharedPreferencesManager.getUserInfo(context) != null }
         cacheIncidentList()
     }
 

@@ -7,13 +7,11 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.callevik.primary_alerting.activities.NavigationActivity
-import com.callevik.primary_alerting.api.RestApiService
 import com.callevik.primary_alerting.fragments.IncidentDetailFragment
 import com.callevik.primary_alerting.fragments.RecentIncidentsFragment
 import com.callevik.primary_alerting.fragments.SettingsFragment
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
 import com.callevik.primary_alerting.models.Incident
-import com.callevik.primary_alerting.models.User
 import com.callevik.primary_alerting.receivers.HeartbeatReceiver
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -24,13 +22,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 9: the main screen. */
 class NavigationTest : AppTest() {
-
-    /** Logs in and caches the current user, as LoginProcess does before the main screen. */
-    private fun logInWithUser(email: String) {
-        logIn(email)
-        RestApiService(context).getCurrentUser { SharedPreferencesManager.setUserInfo(context, it.response as User) }
-        waitUntil("user cached") { SharedPreferencesManager.getUserInfo(context) != null }
-    }
 
     private fun NavigationActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
     private fun NavigationActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

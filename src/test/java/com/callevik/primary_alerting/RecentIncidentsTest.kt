@@ -10,13 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.callevik.primary_alerting.activities.NavigationActivity
 import com.callevik.primary_alerting.adapters.ViewHolderIncidents
-import com.callevik.primary_alerting.api.RestApiService
 import com.callevik.primary_alerting.fragments.IncidentDetailFragment
 import com.callevik.primary_alerting.fragments.RecentIncidentsFragment
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
 import com.callevik.primary_alerting.models.Incident
 import com.callevik.primary_alerting.models.ResponseAlerts
-import com.callevik.primary_alerting.models.User
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -29,13 +27,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 10: recent incidents. */
 class RecentIncidentsTest : AppTest() {
-
-    /** Logs in and caches the current user, as LoginProcess does before the main screen. */
-    private fun logInWithUser(email: String = "anna@example.test") {
-        logIn(email)
-        RestApiService(context).getCurrentUser { SharedPreferencesManager.setUserInfo(context, it.response as User) }
-        waitUntil("user cached") { SharedPreferencesManager.getUserInfo(context) != null }
-    }
 
     private fun open(): NavigationActivity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
     private fun NavigationActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
