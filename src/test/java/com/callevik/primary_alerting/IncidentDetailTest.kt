@@ -46,6 +46,20 @@ class IncidentDetailTest : AppTest() {
     private fun annaStatus(id: Int) = server.incidents[id]!!.responses.first { it.userId == 101 }.status
     private fun gets(id: Int) = server.requests.count { it == "GET /api/v2/incidents/$id" }
 
+    /** Opens the close tab and returns its page. */
+    private fun closePage(v: View): View {
+        v.findViewById<TabLayout>(R.id.inciDetailsTabLayout).getTabAt(1)!!.select()
+        frames()
+        return activity.supportFragmentManager.findFragmentByTag("f789")!!.requireView()
+    }
+
+    /** Past the 5 s reload period, the incident has still been read only the given number of times. */
+    private fun assertNoReloadAfter(id: Int, reads: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        settle(300)
+        assertEquals(reads, gets(id))
+    }
+
     /** Rows of the responders tab: name, status icon shown, spinner shown. */
     private fun responders(v: View): List<Triple<String, Boolean, Boolean>> {
         val rv = v.findViewById<RecyclerView>(R.id.rvDetailResponders)
@@ -102,15 +116,11 @@ class IncidentDetailTest : AppTest() {
         assertEquals(View.GONE, v.vis(R.id.layoutConfirmationButtons))
         assertEquals(View.VISIBLE, v.vis(R.id.txtIncidentDetailNoLongerResponse))
         assertEquals(View.VISIBLE, closeTab(v))
-        v.findViewById<TabLayout>(R.id.inciDetailsTabLayout).getTabAt(1)!!.select()
-        frames()
-        val close = activity.supportFragmentManager.findFragmentByTag("f789")!!.requireView()
+        val close = closePage(v)
         assertEquals(View.VISIBLE, close.vis(R.id.txt_inci_close_page_closed))
         assertEquals(View.GONE, close.vis(R.id.btn_inci_close_page))
         // no answer possible: no reload
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        settle(300)
-        assertEquals(0, gets(202))
+        assertNoReloadAfter(202, 0)
     }
 
     @Test
@@ -131,18 +141,14 @@ class IncidentDetailTest : AppTest() {
         frames()
         assertEquals(Triple("Anna Visser", true, false), responders(v)[1])
         assertEquals(View.GONE, v.vis(R.id.layoutConfirmationButtons))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        settle(300)
-        assertEquals(1, gets(201))
+        assertNoReloadAfter(201, 1)
     }
 
     @Test
     fun closeTabClosesMyResponseAfterAFailure() {
         val v = open(204)
         assertEquals(View.VISIBLE, closeTab(v))
-        v.findViewById<TabLayout>(R.id.inciDetailsTabLayout).getTabAt(1)!!.select()
-        frames()
-        val close = activity.supportFragmentManager.findFragmentByTag("f789")!!.requireView()
+        val close = closePage(v)
         val button = close.findViewById<View>(R.id.btn_inci_close_page)
         assertEquals(View.VISIBLE, button.visibility)
 

@@ -226,11 +226,17 @@ class LoginTest : AppTest() {
         assertNull(SharedPreferencesManager.getUserCredentials(context))
     }
 
+    /** Logged in, relaunches the login screen with the next device registration answered by status. */
+    fun relaunchWithRegistrationFailing(status: Int): String {
+        val token = logIn().accessToken
+        server.failNext["POST /api/v2/mobile_devices"] = status
+        loginActivity()
+        return token
+    }
+
     @Test
     fun deviceRegistration401RefreshesTokenAndRetries() {
-        val before = logIn().accessToken
-        server.failNext["POST /api/v2/mobile_devices"] = 401
-        loginActivity()
+        val before = relaunchWithRegistrationFailing(401)
         waitUntil("permissions screen") { opened(ActivityPermissions::class.java) }
         val after = SharedPreferencesManager.getUserCredentials(context).accessToken
         assertNotEquals(before, after)
@@ -242,9 +248,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun deviceRegistration403LogsOut() {
-        val token = logIn().accessToken
-        server.failNext["POST /api/v2/mobile_devices"] = 403
-        loginActivity()
+        val token = relaunchWithRegistrationFailing(403)
         waitUntil("back at login") { opened(LoginActivity::class.java) }
         assertNull(SharedPreferencesManager.getUserCredentials(context))
         assertTrue(server.revokedTokens.contains(token))
@@ -253,9 +257,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun otherRegistrationFailureOffersRetryOrLogout() {
-        val token = logIn().accessToken
-        server.failNext["POST /api/v2/mobile_devices"] = 500
-        loginActivity()
+        val token = relaunchWithRegistrationFailing(500)
         waitUntil("retry dialog") { ShadowDialog.getLatestDialog()?.isShowing == true &&
             dialog().getButton(DialogInterface.BUTTON_POSITIVE)?.text?.toString() == context.getString(R.string.retry_lbl) }
         assertFalse(shadowOf(dialog()).isCancelable)
