@@ -21,6 +21,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
@@ -160,6 +161,8 @@ class AlertingServer {
     val requests = CopyOnWriteArrayList<String>()
     /** "METHOD /path" -> status: the next such request gets that status with an error body. */
     val failNext = ConcurrentHashMap<String, Int>()
+    /** "METHOD /path" -> latch: such requests wait unanswered until it is counted down. */
+    val hold = ConcurrentHashMap<String, CountDownLatch>()
 
     private val magicTokens = ConcurrentHashMap<String, String>()
     private val server = MockWebServer()
@@ -194,13 +197,19 @@ class AlertingServer {
     /** Starts serving on 127.0.0.1 at a free port; returns the base URL with a trailing slash. */
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                hold["${request.method} ${request.requestUrl!!.encodedPath}"]?.await()
+                return handle(request)
+            }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return "http://127.0.0.1:${server.port}/"
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        hold.values.forEach { it.countDown() }
+        server.shutdown()
+    }
 
     /** The refresh token the last magic link for this e-mail carries (fsralerting://app/login/<token>). */
     fun magicToken(email: String): String? = magicTokens[email.lowercase()]

@@ -141,7 +141,7 @@ class AlertTest : AppTest() {
         assertArrayEquals(Constants.VIBRATE_HIGH_PATTERN, vibrator.pattern)
 
         controller.destroy()
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.state)
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
         assertTrue(vibrator.isCancelled)
     }
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.CountDownLatch
 import com.callevik.primary_alerting.activities.ActivityMagicLink
 import com.callevik.primary_alerting.activities.ActivityPermissions
 import com.callevik.primary_alerting.activities.LoginActivity
@@ -64,7 +65,10 @@ class LoginTest : AppTest() {
     }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    fun dialogMessage() = (ShadowDialog.getLatestDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text.toString()
+
+    /** Holds the server's replies to "METHOD /path" until the returned latch is counted down. */
+    fun AlertingServer.holdReplies(request: String) = CountDownLatch(1).also { hold[request] = it }
 
     /** A second system (alerting server stand-in) after the first; stopped at the end. */
     fun <T> withSecondSystem(block: (AlertingServer) -> T): T {
@@ -75,7 +79,12 @@ class LoginTest : AppTest() {
 
     @Test
     fun passwordLoginStoresCredentialsAndRunsLoginProcess() {
+        val reply = server.holdReplies("POST /oauth/token")
         loginActivity().submit("anna@example.test", "anna-pass-1")
+        // The screen is not blocked while the server answers: its loading dialog shows.
+        assertTrue(dialog().isShowing && dialog().findViewById<View>(R.id.progressBar) != null)
+        reply.countDown()
+        waitUntil("credentials") { SharedPreferencesManager.getUserCredentials(context) != null }
         val credentials = SharedPreferencesManager.getUserCredentials(context)
         assertTrue(server.tokens.containsKey(credentials.accessToken))
         assertEquals(url, SharedPreferencesManager.getAppEnvironment(context))
@@ -102,7 +111,11 @@ class LoginTest : AppTest() {
 
     @Test
     fun magicLinkRequestOpensConfirmationWithEmail() {
+        val reply = server.holdReplies("POST /api/v2/auth/magic_sign_in")
         loginActivity().askMagicLink("bram@example.test")
+        assertTrue(dialog().isShowing && dialog().findViewById<View>(R.id.progressBar) != null)
+        reply.countDown()
+        waitUntil("confirmation screen") { opened(ActivityMagicLink::class.java) }
         val intent = startedIntents().single { it.component?.className == ActivityMagicLink::class.java.name }
         assertTrue(server.magicToken("bram@example.test") != null)
         val screen = Robolectric.buildActivity(ActivityMagicLink::class.java, intent).setup().get()
@@ -117,16 +130,21 @@ class LoginTest : AppTest() {
         assertEquals(listOf<String>(), server.requests)
         second.failNext["POST /api/v2/auth/magic_sign_in"] = 422
         activity.askMagicLink("anna@example.test")
+        waitUntil("error") { dialogMessage().contains("Forced failure (422)") }
         assertEquals(listOf("POST /api/v2/auth/magic_sign_in"), server.requests)
-        assertTrue(dialogMessage(), dialogMessage().contains("Forced failure (422)"))
         assertFalse(opened(ActivityMagicLink::class.java))
     }
 
     @Test
     fun magicLinkLogsInThroughTheSystemThatKnowsItsToken() = withSecondSystem { second ->
         loginActivity().askMagicLink("carla@example.test")
+        waitUntil("link sent") { opened(ActivityMagicLink::class.java) }
         server.requests.clear()
+        val reply = second.holdReplies("POST /oauth/token")
+        // The link's screen opens while the server answers.
         openLink(second.magicToken("carla@example.test")!!)
+        reply.countDown()
+        waitUntil("credentials") { SharedPreferencesManager.getUserCredentials(context) != null }
         assertEquals(listOf("POST /oauth/token"), server.requests)
         assertNotEquals(url, SharedPreferencesManager.getAppEnvironment(context))
         assertEquals(103, second.tokens[SharedPreferencesManager.getUserCredentials(context).accessToken]!!.userId)
@@ -139,7 +157,7 @@ class LoginTest : AppTest() {
         second.failNext["POST /oauth/token"] = 503
         loginActivity()
         openLink("unknown-token")
-        assertTrue(dialogMessage(), dialogMessage().contains("Forced failure (503)"))
+        waitUntil("error") { dialogMessage().contains("Forced failure (503)") }
         assertNull(SharedPreferencesManager.getUserCredentials(context))
     }
 
@@ -202,14 +220,15 @@ class LoginTest : AppTest() {
     fun systemsAreTriedInOrderAndFirstAcceptanceWins() = withSecondSystem { second ->
         // The first accepts: the second is never asked.
         loginActivity().submit("anna@example.test", "anna-pass-1")
-        assertEquals(url, SharedPreferencesManager.getAppEnvironment(context))
         waitUntil("permissions screen") { opened(ActivityPermissions::class.java) }
+        assertEquals(url, SharedPreferencesManager.getAppEnvironment(context))
         assertEquals(listOf<String>(), second.requests)
         // The first refuses, the second accepts: its credentials and environment are kept.
         started.clear()
         SharedPreferencesManager.clearLoginData(context)
         server.failNext["POST /oauth/token"] = 401
         loginActivity().submit("anna@example.test", "anna-pass-1")
+        waitUntil("credentials") { SharedPreferencesManager.getUserCredentials(context) != null }
         assertEquals(2, server.requests.count { it == "POST /oauth/token" })
         assertTrue(second.tokens.containsKey(SharedPreferencesManager.getUserCredentials(context).accessToken))
         assertNotEquals(url, SharedPreferencesManager.getAppEnvironment(context))
@@ -222,21 +241,26 @@ class LoginTest : AppTest() {
         server.failNext["POST /oauth/token"] = 401
         second.failNext["POST /oauth/token"] = 503
         loginActivity().submit("anna@example.test", "anna-pass-1")
-        assertTrue(dialogMessage(), dialogMessage().contains("Forced failure (503)"))
+        waitUntil("error") { dialogMessage().contains("Forced failure (503)") }
         assertNull(SharedPreferencesManager.getUserCredentials(context))
     }
 
     /** Logged in, relaunches the login screen with the next device registration answered by status. */
-    fun relaunchWithRegistrationFailing(status: Int): String {
+    fun relaunchWithRegistrationFailing(status: Int, holdRefresh: Boolean = false): String {
         val token = logIn().accessToken
         server.failNext["POST /api/v2/mobile_devices"] = status
+        if (holdRefresh) server.holdReplies("POST /oauth/token")
         loginActivity()
         return token
     }
 
     @Test
     fun deviceRegistration401RefreshesTokenAndRetries() {
-        val before = relaunchWithRegistrationFailing(401)
+        val before = relaunchWithRegistrationFailing(401, holdRefresh = true)
+        // The refresh waits for the server without blocking the screen.
+        waitUntil("registration refused") { server.requests.contains("POST /api/v2/mobile_devices") }
+        settle(300)
+        server.hold.remove("POST /oauth/token")!!.countDown()
         waitUntil("permissions screen") { opened(ActivityPermissions::class.java) }
         val after = SharedPreferencesManager.getUserCredentials(context).accessToken
         assertNotEquals(before, after)
@@ -250,6 +274,8 @@ class LoginTest : AppTest() {
     fun deviceRegistration403LogsOut() {
         val token = relaunchWithRegistrationFailing(403)
         waitUntil("back at login") { opened(LoginActivity::class.java) }
+        // The logged-in screens are cleared, so Back cannot return to them.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, started.last { it.component?.className == LoginActivity::class.java.name }.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         assertNull(SharedPreferencesManager.getUserCredentials(context))
         assertTrue(server.revokedTokens.contains(token))
         assertTrue(server.devices.isEmpty())

@@ -3,16 +3,20 @@ package com.callevik.primary_alerting
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
 import com.callevik.primary_alerting.services.SoundNotification
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** Job 17: accepting or rejecting an alert from its notification (NotificationActionReceiver). */
 class NotificationActionTest : AppTest() {
@@ -81,5 +85,51 @@ class NotificationActionTest : AppTest() {
         assertEquals(context.getString(R.string.notification_attendance_rejected),
             shadowOf(notificationManager.getNotification(201)).contentText)
         assertEquals(listOf(R.raw.attendance_rejected), sounds)
+    }
+
+    @Test
+    fun eachNotificationAnswersItsOwnIncident() {
+        // An alert for another incident arrives before the first is answered.
+        receiveAlert(202, mapOf("expiration_time" to server.alertPayload(201, "anna@example.test")["expiration_time"]!!))
+        tap("ACCEPT_CALL")
+        waitUntil("answer sent") { answerOnServer().status == "acknowledged" }
+        val alerts = SharedPreferencesManager.getResponseAlerts(context)
+        assertEquals(listOf("acknowledged", "pending"), listOf(201, 202).map { id -> alerts.last { it.id == id }.status })
+    }
+
+    @Test
+    fun answeredIncidentMissingFromCacheIsAddedFirst() {
+        val others = SharedPreferencesManager.getCacheIncidents(context).filter { it.id != 201 }
+        SharedPreferencesManager.setCacheIncidents(context, others)
+        tap("ACCEPT_CALL")
+        waitUntil("cached") { SharedPreferencesManager.getCacheIncidents(context).any { it.id == 201 } }
+        assertEquals(listOf(201) + others.map { it.id }, SharedPreferencesManager.getCacheIncidents(context).map { it.id })
+    }
+
+    @Test
+    fun readOutKeepsMutedSoundRaisedUntilItEnds() {
+        val audio = context.getSystemService(AudioManager::class.java)
+        fun music() = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        SharedPreferencesManager.setReadIncidentOutLoud(context, true)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        val speech = "${url}speech/201.mp3"
+        server.incidents[201]!!.messageToSpeechUrl = speech
+        tap("ACCEPT_CALL")
+        waitUntil("confirmation sound") { players.size == 1 }
+        players[0].invokeCompletionListener()
+        waitUntil("read-out") { players.size == 2 }
+        assertTrue(music() > 0)
+        players[1].invokeCompletionListener()
+        assertEquals(0, music())
+
+        // A read-out that cannot be played restores the sound at once.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(speech), IOException("unreachable"))
+        receiveAlert(201)
+        tap("REJECT_CALL")
+        waitUntil("confirmation sound") { players.size == 3 }
+        assertTrue(music() > 0)
+        players[2].invokeCompletionListener()
+        waitUntil("read-out tried") { players.size == 4 }
+        assertEquals(0, music())
     }
 }

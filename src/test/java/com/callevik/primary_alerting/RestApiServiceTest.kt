@@ -22,6 +22,7 @@ import com.callevik.primary_alerting.models.UpdateUserSound
 import com.callevik.primary_alerting.models.UpdateUserVolume
 import com.callevik.primary_alerting.models.User
 import java.io.IOException
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -103,6 +104,19 @@ class RestApiServiceTest : AppTest() {
             "PUT ${base}incidents/201/incident_responses/301", "PUT ${base}incidents/201/incident_responses/301/close",
             "PUT ${base}incidents/201/close", "DELETE ${base}mobile_devices/$id", "POST ${base}auth/magic_sign_in",
             "POST /oauth/token", "POST /oauth/revoke"), server.requests)
+    }
+
+    @Test
+    fun datesFromTheServerKeepTheirInstantInAnyZone() {
+        logIn()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"))
+        try {
+            val incident = call { getIncidentById(201, it) }.response as Incident
+            assertEquals(server.incidents[201]!!.createdAt, incident.createdAt)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

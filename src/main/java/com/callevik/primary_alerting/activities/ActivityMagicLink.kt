@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.api.APIResponse
 import com.callevik.primary_alerting.api.RestApiService
@@ -13,7 +14,7 @@ import com.callevik.primary_alerting.helpers.LoginProcess
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
 import com.callevik.primary_alerting.models.LoginResponse
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ActivityMagicLink : AppCompatActivity() {
@@ -47,6 +48,8 @@ class ActivityMagicLink : AppCompatActivity() {
         val data = intent.data ?: return
 
         if (data.scheme == "fsralerting") {
+            // The link's token is used once: a later resume finds no data.
+            intent.data = null
             resolveMagicLinkToken(data.toString().replace("fsralerting://app/login/", ""))
         }
     }
@@ -97,9 +100,9 @@ class ActivityMagicLink : AppCompatActivity() {
     }
 
     private fun resolveMagicLinkToken(refreshToken: String) {
-        // Blocks the calling thread until one system accepts the token or all have been tried.
-        // Each request runs on the IO dispatcher.
-        runBlocking {
+        // Runs on the main thread without blocking it until one system accepts the token or all
+        // have been tried. Each request runs on the IO dispatcher.
+        lifecycleScope.launch {
             // Assigned only inside the loop, so SYSTEMS_URL_LIST must not be empty. Otherwise
             // reading the message below throws.
             lateinit var auth: APIResponse
@@ -113,7 +116,7 @@ class ActivityMagicLink : AppCompatActivity() {
                 when (auth.code) {
                     200, 201, 202 -> {
                         initializeLoginProcess(auth)
-                        return@runBlocking
+                        return@launch
                     }
                 }
             }

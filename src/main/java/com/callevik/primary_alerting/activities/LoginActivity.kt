@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.api.APIResponse
@@ -36,7 +37,7 @@ import java.net.HttpURLConnection
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LoginActivity : AppCompatActivity() {
@@ -218,7 +219,7 @@ class LoginActivity : AppCompatActivity() {
         // Systems are tried in list order and the first accepted login wins. For example, with two
         // systems where the first rejects and the second returns 201, the second system's response
         // is used.
-        runBlocking {
+        lifecycleScope.launch {
             loadingDialog.show()
             lateinit var result: APIResponse
             val systemUrls = Constants.SYSTEMS_URL_LIST
@@ -232,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
                     result.code == HttpURLConnection.HTTP_ACCEPTED) {
                     loadingDialog.dismiss()
                     initializeLoginProcess(result)
-                    return@runBlocking
+                    return@launch
                 }
             }
 
@@ -266,7 +267,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun requestForMagicLinkEmail() {
-        runBlocking {
+        lifecycleScope.launch {
             loadingDialog.show()
             val systemUrls = Constants.SYSTEMS_URL_LIST
 
@@ -279,7 +280,7 @@ class LoginActivity : AppCompatActivity() {
                     loadingDialog.dismiss()
                     val messageTitle = resources.getString(R.string.authentication_failure)
                     errorMessageDialog(messageTitle, result.message)
-                    return@runBlocking
+                    return@launch
                 }
             }
 

@@ -25,8 +25,8 @@ class ServiceBuilder {
     constructor(ctx: Context) {
         _ctx = ctx
 
-        // Dates use millisecond precision with a literal Z suffix.
-        gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
+        // Dates use millisecond precision with a zone suffix; Z reads as UTC.
+        gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").create()
         initializeOkHTTPData()
 
         val appEnvironment = SharedPreferencesManager.getAppEnvironment(_ctx)

@@ -12,7 +12,7 @@ class ListHelper {
             var replaced = false
 
             val currentIncidentList =
-                SharedPreferencesManager.getCacheIncidents(context)!!.toMutableList()
+                SharedPreferencesManager.getCacheIncidents(context).orEmpty().toMutableList()
 
             val incidentIterator = currentIncidentList.listIterator()
             while (incidentIterator.hasNext()) {
@@ -31,9 +31,8 @@ class ListHelper {
 
             //Just in case it was not replaced due to unavailability of incident id in previous list
             if(!replaced) {
-                // With no matching id, the first entry is overwritten, so the list never grows. An
-                // empty list throws here.
-                currentIncidentList[0] = incident
+                // With no matching id, the incident is added as the first entry.
+                currentIncidentList.add(0, incident)
                 SharedPreferencesManager.setCacheIncidents(context, currentIncidentList)
             }
         }

@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.activities.ActivityPermissions
@@ -23,7 +24,7 @@ import com.callevik.primary_alerting.services.LoadingService
 import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LoginProcess(base: Context) : ContextWrapper(base) {
@@ -123,6 +124,8 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
             val getDeviceId = SharedPreferencesManager.getUserDeviceId(this)
             val appRelease = SharedPreferencesManager.getAppReleaseVersion(this)
 
+            // A registration below shows the dialog again until its reply arrives.
+            loadingDialog.dismiss()
             // Re-registers when the token from Firebase differs from the stored one, or when no
             // device id is stored yet (0 means none). Both paths ask the server to expire the old
             // session.
@@ -141,7 +144,6 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
                     goToRecentIncidentsActivity()
                 }
             }
-            loadingDialog.dismiss()
         }
 
     }
@@ -215,9 +217,9 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
     }
 
     private fun refreshToken(mobileDevice: RegisterMobileDevice, forceExpireSession: Boolean, context: Context) {
-        // Blocks the calling thread until the refresh call, run on the IO dispatcher, returns. The
-        // result is then handled on the calling thread.
-        runBlocking {
+        // The refresh call runs on the IO dispatcher without blocking the main thread. The result
+        // is then handled on the main thread.
+        activity.lifecycleScope.launch {
             val userCredentials = SharedPreferencesManager.getUserCredentials(context)
             val response = withContext(Dispatchers.IO) {
                 refreshTokenAttempt(userCredentials.refreshToken, context)

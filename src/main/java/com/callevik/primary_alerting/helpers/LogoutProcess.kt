@@ -41,7 +41,7 @@ class LogoutProcess(context: Context) : ContextWrapper(context) {
             }
         } catch (e: Exception) {
             loadingDialog.dismiss()
-            Log.d("LOGOUT", e.stackTrace.toString())
+            Log.d("LOGOUT", Log.getStackTraceString(e))
             val err = resources.getString(R.string.logout_error)
             errorMessageToast(err)
         }
@@ -100,6 +100,8 @@ class LogoutProcess(context: Context) : ContextWrapper(context) {
         val errorMsg = resources.getString(R.string.error_generic_logout)
         errorMessageToast(errorMsg)
         val intent = Intent(this, LoginActivity::class.java)
+        // The logged-in screens are cleared, so Back cannot return to them.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
     }
 

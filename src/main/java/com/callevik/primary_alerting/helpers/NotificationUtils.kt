@@ -186,8 +186,8 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         // which startSoundProcessForNotification starts.
         crash.setSound(null, null)
 
-        // An active sound profile is required; the channel itself stays without vibration
-        SharedPreferencesManager.getLocalSoundProfiles(this)?.firstOrNull { it.active }!!
+        // The active sound profile, if any, leaves the channel itself without vibration
+        SharedPreferencesManager.getLocalSoundProfiles(this)?.firstOrNull { it.active }
         // This is the last vibration setting before registration, so it overrides the earlier
         // enableVibration(true).
         crash.enableVibration(false)
@@ -485,10 +485,10 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
                 putExtra("notification_id", notificationId)
                 putExtra("title", title)
             }
-            // Accept and reject share request code 0 but have different actions, so they stay
-            // separate PendingIntents. A later alert with the same action matches this one, and
-            // FLAG_UPDATE_CURRENT rewrites its extras with the newer values.
-            val acceptPendingIntent: PendingIntent = PendingIntent.getBroadcast(this, 0, acceptIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            // Accept and reject share the incident id as request code but have different actions,
+            // so they stay separate PendingIntents. Only a later alert for the same incident
+            // matches this one, and FLAG_UPDATE_CURRENT rewrites its extras with the newer values.
+            val acceptPendingIntent: PendingIntent = PendingIntent.getBroadcast(this, incidentId, acceptIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             builder.addAction(R.mipmap.ic_launcher,"Accept call", acceptPendingIntent)
 
             val rejectIntent = Intent(this, NotificationActionReceiver::class.java).apply {
@@ -499,7 +499,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
                 putExtra("title", title)
             }
             val rejectPendingIntent: PendingIntent =
-                PendingIntent.getBroadcast(this, 0, rejectIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getBroadcast(this, incidentId, rejectIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             builder.addAction(R.mipmap.ic_launcher,"Reject call", rejectPendingIntent)
 
             val notificationManagerCompat = NotificationManagerCompat.from(this)
@@ -572,8 +572,10 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
                 //play sound
                 mp.setOnCompletionListener {
                     // The levels are restored only when one of them was muted, the same condition
-                    // under which they were raised.
-                    if (streamMusic == 0 || streamRing == 0 || streamNotification == 0) {
+                    // under which they were raised, and no read-out follows; a read-out restores
+                    // them when it ends.
+                    if ((streamMusic == 0 || streamRing == 0 || streamNotification == 0) &&
+                        !SharedPreferencesManager.getReadIncidentOutLoud(this)) {
                         //restore sound volume
                         setDeviceVolume(streamMusic, streamRing, streamNotification)
                     }
@@ -583,6 +585,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
                     if (SharedPreferencesManager.getReadIncidentOutLoud(this)){
                         getIncidentById(incidentId)
                     }
+                    it.release()
                 }
                 mp.start()
             } catch (e: Exception) {
@@ -732,6 +735,9 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
             if (it.code != null && it.code == HttpsURLConnection.HTTP_OK) {
                 val incident = it.response as Incident
                 streamMessageToSpeech(incident.messageToSpeechUrl)
+            } else {
+                //restore sound volume, as no read-out follows
+                setDeviceVolume(streamMusic, streamRing, streamNotification)
             }
         }
     }
@@ -739,18 +745,22 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     private fun streamMessageToSpeech(messageToSpeechURL: String) {
         // The URL is streamed directly. The volume raised by playVoiceMessage stays up until this
         // playback completes.
+        // create returns null when the address cannot be reached or played; then the volume is
+        // restored at once.
         val mp = MediaPlayer.create(this, Uri.parse(messageToSpeechURL))
+            ?: return setDeviceVolume(streamMusic, streamRing, streamNotification)
         mp.setOnCompletionListener {
             if (streamMusic == 0 || streamRing == 0 || streamNotification == 0) {
                 //restore sound volume
                 setDeviceVolume(streamMusic, streamRing, streamNotification)
             }
+            it.release()
         }
         mp.setOnErrorListener { mediaPlayer, i, i1 ->
             Log.d("SALIDA", "AQU\u00cd")
-            // Returning true marks the error as handled, so the completion listener, and the
-            // volume restore with it, does not run.
-            true
+            // Returning false lets the completion listener run, so the volume is restored and the
+            // player released after an error too.
+            false
         }
         mp.start()
     }

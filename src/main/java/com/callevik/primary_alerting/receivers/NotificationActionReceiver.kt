@@ -47,11 +47,11 @@ class NotificationActionReceiver: BroadcastReceiver() {
             "ACCEPT_CALL" -> {
                 // The local status is set before the request, so it stays changed if the server
                 // call fails.
-                updateResponseAlertsStatus(context, "acknowledged")
+                updateResponseAlertsStatus(context, "acknowledged", incidentId)
                 data = RespondIncidentStatus("acknowledged", "smartphone_app")
             }
             "REJECT_CALL" -> {
-                updateResponseAlertsStatus(context, "rejected")
+                updateResponseAlertsStatus(context, "rejected", incidentId)
                 data = RespondIncidentStatus("rejected", "smartphone_app")
             }
             else -> return
@@ -59,11 +59,9 @@ class NotificationActionReceiver: BroadcastReceiver() {
         this.respondToIncident(context, action, incidentId, incidentResponseId, data)
     }
 
-    fun updateResponseAlertsStatus(context: Context, status: String) {
-        val currentIncidentId = SharedPreferencesManager.getCurrentIncidentId(context)
-        // Uses the incident id stored in preferences, not the intent's incident_id. If none is
-        // stored, !! throws.
-        SharedPreferencesManager.updateResponseAlert(context, currentIncidentId!!, status)
+    fun updateResponseAlertsStatus(context: Context, status: String, incidentId: Int) {
+        // Uses the intent's incident_id, the incident whose notification was answered.
+        SharedPreferencesManager.updateResponseAlert(context, incidentId, status)
     }
 
     private fun respondToIncident(context: Context, action: String?, incidentId: Int, incidentResponseId: Int, data: RespondIncidentStatus) {

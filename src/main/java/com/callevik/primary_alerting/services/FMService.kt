@@ -4,6 +4,8 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
@@ -139,7 +141,8 @@ class FMService : FirebaseMessagingService() , LifecycleObserver {
                         ConfirmPNReceived("delivered")
                     ) { }
                 } catch (e: Exception) {
-                    Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+                    // Messages are handled on a worker thread; a toast needs the main thread.
+                    Handler(Looper.getMainLooper()).post { Toast.makeText(this, e.message, Toast.LENGTH_LONG).show() }
                 }
 
             } catch (e: ParseException) {

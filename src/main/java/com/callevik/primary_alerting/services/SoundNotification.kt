@@ -65,6 +65,8 @@ class SoundNotification: Service(){
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,volumnNum, 0 /* flags */);
                 ln((MAX_VOLUME - volumeAlert).toDouble())
                 ln(MAX_VOLUME.toDouble())
+                // A sound still playing from an earlier alert is stopped and released first.
+                sound?.release()
                 sound = MediaPlayer.create(this, resourcesFile)
                 sound?.start()
 
@@ -87,11 +89,12 @@ class SoundNotification: Service(){
     }
 
     /**
-     * Stops the playback and vibration started in onStartCommand.
+     * Stops and releases the playback, and stops the vibration, started in onStartCommand.
      */
     override fun onDestroy() {
         if (sound != null){
             if(sound != null)sound?.stop()
+            sound?.release()
         }
         if (v != null){
             if(v != null) v?.cancel()
