@@ -20,18 +20,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11 and 12: the incident detail, answering it, closing my response. */
 class IncidentDetailTest : AppTest() {
     private lateinit var activity: NavigationActivity
+    private lateinit var controller: ActivityController<NavigationActivity>
 
     /** Logged in as Anna (once), opens the incident as the notification's incidentId extra does. */
     private fun open(id: Int): View {
         if (SharedPreferencesManager.getUserCredentials(context) == null) logInWithUser()
-        activity = Robolectric.buildActivity(NavigationActivity::class.java,
-            Intent(context, NavigationActivity::class.java).putExtra("incidentId", id)).setup().get()
+        controller = Robolectric.buildActivity(NavigationActivity::class.java,
+            Intent(context, NavigationActivity::class.java).putExtra("incidentId", id)).setup()
+        activity = controller.get()
         waitUntil("detail open") { (activity.supportFragmentManager.findFragmentById(R.id.container) as? IncidentDetailFragment)?.isResumed == true }
         frames()
         return activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
@@ -88,6 +91,62 @@ class IncidentDetailTest : AppTest() {
         assertEquals(View.VISIBLE, closeTab(v))
         val cached = SharedPreferencesManager.getCacheIncidents(context)!!.first { it.id == 201 }
         assertEquals("acknowledged", cached.responses.first { it.userId == 101 }.status)
+        // Still answerable: one reload loop goes on, one read per 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        settle(300)
+        assertEquals(2, gets(201))
+    }
+
+    @Test
+    fun pauseDuringReloadStopsTheLoopUntilResumed() {
+        open(201)
+        synchronized(server) { // replies wait until the screen is paused
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            controller.pause()
+        }
+        waitUntil("reloaded") { gets(201) == 1 }
+        settle(300)
+        assertNoReloadAfter(201, 1)
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("reloading again") { gets(201) == 2 }
+    }
+
+    @Test
+    fun failedReloadAfterLeavingIsIgnored() {
+        open(201)
+        server.failNext["GET /api/v2/incidents/201"] = 500
+        synchronized(server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            controller.pause().stop().destroy()
+        }
+        waitUntil("reloaded") { gets(201) == 1 }
+        settle(300)
+    }
+
+    @Test
+    fun answerSentBeforeLeavingIsKeptWithoutRereading() {
+        val v = open(201)
+        synchronized(server) {
+            v.findViewById<View>(R.id.btnIncidentAccept).performClick()
+            controller.pause().stop().destroy()
+        }
+        waitUntil("answered") { annaStatus(201) == "acknowledged" }
+        settle(300)
+        assertEquals(0, gets(201))
+    }
+
+    @Test
+    fun recreatedScreenRefreshesItsRestoredTabs() {
+        open(201)
+        activity = controller.recreate().get()
+        server.incidents[201]!!.responses.first { it.userId == 102 }.status = "rejected"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil("reloaded") { gets(201) == 1 }
+        settle(300)
+        frames()
+        val v = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
+        assertEquals(listOf("Anna Visser", "Bram de Boer"), responders(v).map { it.first })
     }
 
     @Test
@@ -164,5 +223,18 @@ class IncidentDetailTest : AppTest() {
         assertTrue(server.incidents[204]!!.responses.first { it.id == 307 }.endTime != null)
         assertEquals(View.GONE, button.visibility)
         assertEquals(View.VISIBLE, close.vis(R.id.txt_inci_close_page_closed))
+    }
+
+    @Test
+    fun closeConfirmedBeforeLeavingIsStillSent() {
+        val button = closePage(open(204)).findViewById<View>(R.id.btn_inci_close_page)
+        synchronized(server) {
+            button.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.pause().stop().destroy()
+        }
+        waitUntil("closed") { server.incidents[204]!!.responses.first { it.id == 307 }.endTime != null }
+        settle(300)
     }
 }

@@ -42,6 +42,17 @@ class RecentIncidentsTest : AppTest() {
 
     private fun ViewHolderIncidents.text(id: Int) = itemView.findViewById<TextView>(id)
 
+    /** Pulls the list down as the user does; returns the refresh layout. */
+    private fun NavigationActivity.pull(): SwipeRefreshLayout {
+        val swipe = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        swipe.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return swipe
+    }
+
+    private fun listReads() = server.requests.count { it == "GET /api/v2/incidents" }
+
     @Test
     fun listFromServerWithRowsCachedForOfflineAndTapOpensDetail() {
         logInWithUser()
@@ -78,16 +89,24 @@ class RecentIncidentsTest : AppTest() {
         val a = open()
         waitUntil("list loaded") { a.count() == 3 }
         server.incidents[205] = alertingserver.Incident(id = 205, groupId = 11, body = "Pulled", createdAt = Date())
-        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        swipe.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val swipe = a.pull()
         waitUntil("pulled") { a.count() == 4 && !swipe.isRefreshing }
 
         server.incidents[206] = alertingserver.Incident(id = 206, groupId = 11, body = "Pushed", createdAt = Date())
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("custom-event-name"))
         waitUntil("pushed") { a.count() == 5 }
         assertEquals("Pushed", a.row(0).text(R.id.incidentDescription).text.toString())
+    }
+
+    @Test
+    fun failedPullStopsSpinning() {
+        logInWithUser()
+        val a = open()
+        waitUntil("list loaded") { a.count() == 3 }
+        server.failNext["GET /api/v2/incidents"] = 500
+        val swipe = a.pull()
+        waitUntil("spinner stopped") { !swipe.isRefreshing }
+        assertEquals(3, a.count())
     }
 
     /** Stores a received alert as FMService does. */
@@ -110,6 +129,22 @@ class RecentIncidentsTest : AppTest() {
         waitUntil("list back") { a.shown() is RecentIncidentsFragment && a.count() == 3 }
         settle(300)
         assertTrue("not reopened", a.shown() is RecentIncidentsFragment)
+        // The rebuilt list listens once: one push, one reload.
+        val reads = listReads()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("custom-event-name"))
+        settle(300)
+        assertEquals(reads + 1, listReads())
+    }
+
+    @Test
+    fun activeIncidentMissingFromListKeepsTheList() {
+        logInWithUser()
+        alert(999, "pending", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(Date(System.currentTimeMillis() + 3_600_000)))
+        val a = open()
+        waitUntil("list loaded") { a.count() == 3 }
+        settle(200)
+        assertTrue(a.shown() is RecentIncidentsFragment)
+        assertFalse(SharedPreferencesManager.getAlreadyViewedCurrentIncident(context))
     }
 
     @Test

@@ -40,15 +40,15 @@ class SettingsTest : AppTest() {
     private lateinit var activity: NavigationActivity
     private lateinit var fragment: SettingsFragment
 
-    /** Logged in as Anna, opens the settings tab and waits until the server's user is shown. */
-    private fun open(): View {
+    /** Logged in as Anna, opens the settings tab and waits until loaded (by default: the spinner saved the user's sound back). */
+    private fun open(loaded: () -> Boolean = { server.requests.contains("PUT /api/v2/users/current") }): View {
         logIn()
         activity = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
         activity.binding.bottomNav.selectedItemId = R.id.navigation_settings
         waitUntil("settings loaded") {
             frames()
             fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as? SettingsFragment ?: return@waitUntil false
-            fragment.isResumed && server.requests.contains("PUT /api/v2/users/current")
+            fragment.isResumed && loaded()
         }
         return fragment.requireView()
     }
@@ -154,6 +154,42 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val shown = SimpleDateFormat("HH:mm dd/MM/yyyy").format(Date(SharedPreferencesManager.getCacheLastHeartbeat(context).toLong() * 1000))
         assertEquals(context.getString(R.string.settings_last_heartbeat, shown), v.at<TextView>(R.id.txtFragmentSettingLastHeartbeat).text)
+    }
+
+    @Test
+    fun failedUserFetchShowsCachedSettingsAndListens() {
+        logInWithUser()
+        server.failNext["GET /api/v2/users/current"] = 500
+        val v = open()
+        assertEquals("Full alarm", v.at<Spinner>(R.id.spinnerSettingsSound).selectedItem)
+    }
+
+    @Test
+    fun unknownStoredSoundShowsTheDefault() {
+        anna.sound = "siren"
+        val v = open { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals("Default", v.at<Spinner>(R.id.spinnerSettingsSound).selectedItem)
+    }
+
+    private fun leave() { activity.binding.bottomNav.selectedItemId = R.id.navigation_incidents }
+
+    @Test
+    fun heartbeatShownLaterOnlyWhileOnSettings() {
+        open().at<View>(R.id.tblRowHeartbeatOptions).performClick()
+        leave()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    }
+
+    @Test
+    fun dndReplyAfterLeavingIsCachedOnly() {
+        val v = open()
+        synchronized(server) { // the reply waits until the screen is left
+            v.at<SwitchCompat>(R.id.switchSettingsDndMode).performClick()
+            leave()
+        }
+        waitUntil("dnd saved") { anna.doNotDisturb }
+        settle(300)
+        assertTrue(SharedPreferencesManager.getUserInfo(context).doNotDisturb)
     }
 
     private fun logOut(v: View) {

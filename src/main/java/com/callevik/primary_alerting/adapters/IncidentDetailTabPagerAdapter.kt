@@ -12,7 +12,7 @@ import com.callevik.primary_alerting.models.Incident
  * Two fixed tabs: responders at position 0 and close at position 1. Both are built once and share
  * one arguments Bundle.
  */
-class IncidentDetailTabPagerAdapter(fa: FragmentActivity, incident: Incident) :
+class IncidentDetailTabPagerAdapter(private val fa: FragmentActivity, incident: Incident) :
     FragmentStateAdapter(fa) {
     //region Variables
     /***
@@ -81,8 +81,12 @@ class IncidentDetailTabPagerAdapter(fa: FragmentActivity, incident: Incident) :
         incident = newIncident
 
         if (fragmentList.any()) {
-            val respondersFrag = fragmentList[0].Frag as IncidentDetailPagerRespondersViewFragment
-            val closeFrag = fragmentList[1].Frag as IncidentDetailPagerCloseViewFragment
+            // After the activity is recreated, the pager shows the fragments restored under the
+            // "f" + id tags of FragmentStateAdapter, and the pre-built ones are never added.
+            fun shown(i: Int) = fragmentList[i].Frag.takeIf { it.isAdded }
+                ?: fa.supportFragmentManager.findFragmentByTag("f" + fragmentList[i].Id) ?: fragmentList[i].Frag
+            val respondersFrag = shown(0) as IncidentDetailPagerRespondersViewFragment
+            val closeFrag = shown(1) as IncidentDetailPagerCloseViewFragment
             // Fragments whose view is not yet created are skipped.
             if (respondersFrag.view != null) respondersFrag.setIncident(incident)
             if (closeFrag.view != null) closeFrag.setIncident(incident)

@@ -48,7 +48,8 @@ class IncidentDetailFragment : Fragment() {
     private lateinit var runnable: Runnable
 
     /**
-     * Throws if accessed before onCreateView has set _binding.
+     * Throws if accessed before onCreateView has set _binding or after onDestroyView has cleared
+     * it.
      */
     private val binding get() = _binding!!
 
@@ -76,6 +77,11 @@ class IncidentDetailFragment : Fragment() {
     ): View {
         _binding = FragmentIncidentDetailBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -130,6 +136,9 @@ class IncidentDetailFragment : Fragment() {
      * Making ligation between the pager view and tabs, and wiring the accept/decline buttons.
      */
     fun initializeListeners() {
+        // Each load runs this again, so the listener of the previous load is removed first (with the
+        // mediator's, which selects the same page).
+        binding.inciDetailsTabLayout.clearOnTabSelectedListeners()
         binding.inciDetailsTabLayout.addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -227,6 +236,9 @@ class IncidentDetailFragment : Fragment() {
             incidentResponse[0].id,
             data
         ) { incidentResponseStatus ->
+            // The reply can arrive after the fragment is detached, and requireContext would then
+            // throw.
+            if (!isAdded) return@confirmIncidentRespondStatus
             if (incidentResponseStatus.code == 200) {
                 // Success here only starts a second request, which fetches the incident again so
                 // the view shows the server's state.
@@ -249,6 +261,7 @@ class IncidentDetailFragment : Fragment() {
     private fun updateCloudIncidentResponse(type: String, incidentId: Int) {
         val context = requireContext()
         RestApiService(context).getIncidentById(incidentId) { incidentResponse ->
+            if (!isAdded) return@getIncidentById
             if (incidentResponse.code == 200) {
                 // The response is expected to hold an Incident. The cast throws otherwise.
                 updateLocalIncidentResponse(type, incidentResponse.response as Incident)
@@ -336,6 +349,7 @@ class IncidentDetailFragment : Fragment() {
                 // respondButtonsVisibility.
                 loadIncident(incidentResponse.response as Incident)
             } else {
+                if (!isAdded) return@getIncidentById
                 // A failed reload calls loadIncident nowhere, so nothing is posted again and the
                 // periodic reload stops until the next loadIncident.
                 val message =
@@ -396,8 +410,10 @@ class IncidentDetailFragment : Fragment() {
                 binding.txtIncidentDetailNoLongerResponse.visibility = View.GONE
                 // Posting here makes a five-second reload loop: backgroundReload calls
                 // loadIncident, which comes back here and posts again. The loop runs only while
-                // the deadline has not passed and the user's response has no end time.
-                handler.postDelayed(runnable, 5000)
+                // the deadline has not passed, the user's response has no end time and the screen
+                // is resumed. A pending reload is replaced, so only one loop runs.
+                handler.removeCallbacks(runnable)
+                if (isResumed) handler.postDelayed(runnable, 5000)
             } else {
                 binding.btnIncidentAccept.visibility = View.INVISIBLE
                 binding.btnIncidentDecline.visibility = View.INVISIBLE

@@ -47,6 +47,11 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -92,11 +97,10 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
                     .setPositiveButton(resources.getString(R.string.incident_details_button_close)) { dialog, _ ->
                         RestApiService(requireContext()).getCurrentUser { response ->
 
-                            if (response.code == null) {
+                            if (response.code == null || response.code != 200) {
+                                if (isAdded) errorMessageToast(resources.getString(R.string.unable_to_close_incident))
                                 return@getCurrentUser
                             }
-
-                            if (response.code != 200) return@getCurrentUser
 
                             // Find the current user's response to this incident
                             var userResponseId: Int = -1
@@ -108,10 +112,14 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
                                 }
                             }
 
-                            RestApiService(requireContext()).incidentResponseClose(
+                            // The close is sent even if the fragment has left its activity
+                            // meanwhile, so the kept context is used.
+                            RestApiService(contextFragment).incidentResponseClose(
                                     incident!!.id,
                                     userResponseId
                             ) {
+                                // Detached, resources and the view are no longer to be touched.
+                                if (!isAdded) return@incidentResponseClose
                                 // On failure the button stays visible so closing can be tried
                                 // again.
                                 if (it.code == null || it.code != 200) {
@@ -121,6 +129,7 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
                                 }
 
                                 btnCloseInci.visibility = View.GONE
+                                binding.txtInciClosePageMsg.visibility = View.GONE
                                 binding.txtInciClosePageClosed.visibility = View.VISIBLE
                                 dialog.dismiss()
                             }
@@ -141,7 +150,7 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance() =
-                IncidentDetailFragment().apply {
+                IncidentDetailPagerCloseViewFragment().apply {
 
                     arguments = Bundle()
                 }

@@ -78,8 +78,8 @@ class IncidentDetailPagerRespondersViewFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(): IncidentDetailFragment {
-            val fragment = IncidentDetailFragment()
+        fun newInstance(): IncidentDetailPagerRespondersViewFragment {
+            val fragment = IncidentDetailPagerRespondersViewFragment()
             val args = Bundle()
 
             fragment.arguments = args

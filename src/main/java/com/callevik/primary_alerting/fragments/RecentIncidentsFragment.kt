@@ -92,6 +92,12 @@ class RecentIncidentsFragment : Fragment() {
         else loadData()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onActivityCreated registers the receiver again for each new view.
+        LocalBroadcastManager.getInstance(this.contextFragment).unregisterReceiver(mMessageReceiver)
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -184,6 +190,7 @@ class RecentIncidentsFragment : Fragment() {
                         "PA_FSR",
                         "Error loading incidents on recent incidents fragment"
                     )
+                    if (pullToRefresh) binding.swipeRefreshLayout.isRefreshing = false
                 }
             }
         }
@@ -222,6 +229,8 @@ class RecentIncidentsFragment : Fragment() {
 
         if(SharedPreferencesManager.getAlreadyViewedCurrentIncident(context)) return
         val currentIncident = incidents.filter { inc -> inc.id == SharedPreferencesManager.getCurrentIncidentId(context) }
+        // Not among the fetched incidents: nothing to open yet, and a later refresh may still open it.
+        if (currentIncident.isEmpty()) return
         // The flag is set before navigating so later refreshes do not reopen the same incident.
         SharedPreferencesManager.setAlreadyViewedCurrentIncident(context, true)
         goToIncidentDetails(currentIncident[0])

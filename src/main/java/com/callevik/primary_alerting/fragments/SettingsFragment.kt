@@ -178,7 +178,8 @@ class SettingsFragment : Fragment() {
             val optionsUser = resources.getStringArray(R.array.items_sound_ui)
             val optionsUserValue = resources.getStringArray(R.array.items_sound)
             // items_sound_ui holds the labels and items_sound the stored values at the same
-            // positions, so the index of the user's value is also the index of its label.
+            // positions, so the index of the user's value is also the index of its label. A
+            // missing or unknown value shows the first entry, the default sound.
             var positionItemList: Int = 0
             for (valueUI in optionsUser) {
                 val valueItem: String? = optionsUserValue[positionItemList]
@@ -187,7 +188,7 @@ class SettingsFragment : Fragment() {
                 }
                 positionItemList++
             }
-            binding.spinnerSettingsSound.setSelection(positionItemList)
+            binding.spinnerSettingsSound.setSelection(if (positionItemList < optionsUser.size) positionItemList else 0)
 
             //Setting volume notifications
             if (another_user.volumeNotification == 0F) {
@@ -209,8 +210,8 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Only a 200 response caches the user and fills the controls. Any other result changes nothing
-     * here.
+     * Only a 200 response caches the user. Any other result fills the controls from the cached
+     * user, so the listeners are attached and the loading dialog is dismissed either way.
      */
     private fun refreshSettings() {
         RestApiService(contextFragment).getCurrentUser { currentUserResponse ->
@@ -227,6 +228,8 @@ class SettingsFragment : Fragment() {
                     currentUserResponse.response as User?
                 )
 
+                loadSettingStates()
+            } else if (isAdded) {
                 loadSettingStates()
             }
         }
@@ -290,9 +293,10 @@ class SettingsFragment : Fragment() {
                 val heartbeat = HeartbeatHelper()
                 heartbeat.doHeartbeat(contextFragment)
                 // The cached timestamp is read again after 5000 ms. If no new value has been
-                // stored by then, the old time stays shown.
+                // stored by then, the old time stays shown. A screen left meanwhile shows it at
+                // its next start.
                 Handler().postDelayed({
-                    setLastHeartbeat()
+                    if (isAdded) setLastHeartbeat()
                 }, 5000)
             }
 
@@ -399,6 +403,9 @@ class SettingsFragment : Fragment() {
         RestApiService(contextFragment).updateCurrentUserDnD(UpdateUserDnD(binding.switchSettingsDndMode.isChecked)) { resp ->
             if (resp.code != null && resp.code == 200) {
                 SharedPreferencesManager.setUserInfo(contextFragment, resp.response as User)
+                // The reply can arrive after the screen is left, and then resources and the
+                // binding must not be touched.
+                if (!isAdded) return@updateCurrentUserDnD
                 Toast.makeText(
                     contextFragment,
                     resources.getString(R.string.save_success),
@@ -406,7 +413,7 @@ class SettingsFragment : Fragment() {
                 ).show()
                 // Reloads the controls from the user just returned by the server.
                 loadSettingStates()
-            } else
+            } else if (isAdded)
                 Toast.makeText(contextFragment, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
     }
@@ -445,7 +452,7 @@ class SettingsFragment : Fragment() {
                     e.printStackTrace()
                 }
                 loadSettingStates()
-            } else
+            } else if (isAdded)
                 Toast.makeText(contextFragment, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
             // Runs for both success and failure, closing the dialog shown at the start of this
             // method.
@@ -483,6 +490,8 @@ class SettingsFragment : Fragment() {
         // Volume cannot be changed while the preview plays. Both stop paths enable the slider
         // again.
         binding.sliderSettingsSound.isEnabled = false
+        // The player of the previous preview has stopped and is released before a new one.
+        if (this::sound.isInitialized) sound.release()
         sound = MediaPlayer.create(requireContext(), soundId)
         sound.start()
 
@@ -517,6 +526,8 @@ class SettingsFragment : Fragment() {
                     binding.volume0Text.visibility = View.GONE
                 }
                 SharedPreferencesManager.setUserInfo(contextFragment, resp.response as User)
+                // Left meanwhile: the user is cached, but resources are not touched.
+                if (!isAdded) return@updateCurrentUserVolume
                 try {
                     Toast.makeText(
                         contextFragment,
@@ -527,7 +538,7 @@ class SettingsFragment : Fragment() {
                     e.printStackTrace()
                 }
                 loadSettingStates()
-            } else {
+            } else if (isAdded) {
                 Toast.makeText(
                     contextFragment,
                     resources.getString(R.string.error),
