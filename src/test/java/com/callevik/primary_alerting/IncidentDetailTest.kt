@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callevik.primary_alerting.activities.NavigationActivity
 import com.callevik.primary_alerting.fragments.IncidentDetailFragment
 import com.callevik.primary_alerting.helpers.SharedPreferencesManager
+import com.callevik.primary_alerting.models.ResponseAlerts
 import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import java.util.Date
@@ -75,6 +76,11 @@ class IncidentDetailTest : AppTest() {
 
     @Test
     fun acceptSendsAnswerRereadsAndConfirms() {
+        // A later alert for another incident is the current one.
+        val until = server.alertPayload(201, "anna@example.test")["expiration_time"]!!
+        SharedPreferencesManager.setResponseAlerts(context, listOf(201 to 301, 202 to 303).map { ResponseAlerts(it.first, "pending", it.second, until, null) })
+        SharedPreferencesManager.setCurrentIncidentId(context, 202)
+        SharedPreferencesManager.setAlreadyViewedCurrentIncident(context, true)
         val v = open(201)
         assertEquals("House fire, one person missing", v.findViewById<TextView>(R.id.txtDetailIncidentBody).text)
         assertEquals(View.GONE, v.vis(R.id.txtReportInciden))
@@ -85,6 +91,7 @@ class IncidentDetailTest : AppTest() {
         v.findViewById<View>(R.id.btnIncidentAccept).performClick()
         waitUntil("confirmation") { notifications().isNotEmpty() }
         assertEquals("acknowledged", annaStatus(201))
+        assertEquals(listOf("acknowledged", "pending"), SharedPreferencesManager.getResponseAlerts(context).map { it.status })
         val shown = notifications().single()
         assertEquals("House fire, one person missing", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(context.getString(R.string.notification_attendance_confirmed), shown.extras.getString(Notification.EXTRA_TEXT))

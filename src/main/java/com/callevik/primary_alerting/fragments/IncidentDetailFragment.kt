@@ -161,17 +161,15 @@ class IncidentDetailFragment : Fragment() {
      * @param status - the new status to be replaced
      */
     fun updateResponseAlertsStatus(context: Context, status: String) {
-        // Throws if no current incident id is stored. The status is written under that stored id,
-        // not under this fragment's incident id.
-        val currentIncidentId = SharedPreferencesManager.getCurrentIncidentId(context)!!
-        SharedPreferencesManager.updateResponseAlert(context, currentIncidentId, status)
+        // The status is written under this fragment's incident id, the incident being answered.
+        SharedPreferencesManager.updateResponseAlert(context, incident!!.id, status)
     }
 
 
     /**
      * Prepare the accept/reject response of the user for the incident. If there is no network a toast is displayed.
      * Shows the loadingDialog and stops the alert sound if it is still running.
-     * Stores the new status of the current alert with updateResponseAlertsStatus.
+     * Stores the new status of this incident's alert with updateResponseAlertsStatus.
      * Calls respondToIncident if the user has a response entry for the incident.
      */
     private fun prepareForRespondToIncident(type: String) {

@@ -97,7 +97,12 @@ class IncidentDetailPagerCloseViewFragment : Fragment() {
                     .setPositiveButton(resources.getString(R.string.incident_details_button_close)) { dialog, _ ->
                         RestApiService(requireContext()).getCurrentUser { response ->
 
-                            if (response.code == null || response.code != 200) {
+                            if (response.code == null) {
+                                if (isAdded) errorMessageToast(resources.getString(R.string.unable_to_close_incident))
+                                return@getCurrentUser
+                            }
+
+                            if (response.code != 200) {
                                 if (isAdded) errorMessageToast(resources.getString(R.string.unable_to_close_incident))
                                 return@getCurrentUser
                             }
