@@ -124,7 +124,7 @@ interface RestApi {
     @PUT("api/v2/incidents/{incidentId}/incident_responses/{incidentResponseId}")
     fun confirmIncidentRespondStatus(
             @Header("Authorization") token: String,
-            @Path("incidentId") notificationId: Int,
+            @Path("incidentId") incidentId: Int,
             @Path("incidentResponseId") incidentResponseId: Int,
             @Body data: RespondIncidentStatus
     ): Call<ApiError>

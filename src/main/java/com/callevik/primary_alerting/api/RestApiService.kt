@@ -24,12 +24,12 @@ import retrofit2.Retrofit
  * context alone.
  */
 class RestApiService {
-    private var serviceBuilder: RestApi
+    private var restApi: RestApi
     var _ctx: Context
 
     constructor(ctx: Context) {
         _ctx = ctx
-        serviceBuilder = ServiceBuilder(
+        restApi = ServiceBuilder(
             _ctx
         ).buildService(
             RestApi::class.java
@@ -37,11 +37,11 @@ class RestApiService {
     }
     /**
      * Passes the given client and Retrofit instance to ServiceBuilder. They reach only
-     * serviceBuilder, so only doLogin, doMagicLinkLogin and doRefreshToken use them.
+     * restApi, so only doLogin, doMagicLinkLogin and doRefreshToken use them.
      */
     constructor(ctx: Context, okHttpClient: OkHttpClient, retrofitData: Retrofit) {
         _ctx = ctx
-        serviceBuilder = ServiceBuilder(
+        restApi = ServiceBuilder(
             _ctx, okHttpClient,
             retrofitData
         ).buildService(
@@ -54,7 +54,7 @@ class RestApiService {
      */
     suspend fun doLogin(username: String, password: String): APIResponse {
         val response =
-            serviceBuilder.doLogin(username, password, "password")
+            restApi.doLogin(username, password, "password")
         // Retrofit always sets an error body on an unsuccessful response, so the !! holds.
         // string() consumes that body, so it cannot be read again afterwards.
         return if (!response.isSuccessful) {
@@ -78,7 +78,7 @@ class RestApiService {
      * ok label and the parsed body on success.
      */
     suspend fun doMagicLinkLogin(username: String, app_id: String): APIResponse {
-        val response = serviceBuilder.doMagicLinkLogin(MagicLinkLogin(username, app_id))
+        val response = restApi.doMagicLinkLogin(MagicLinkLogin(username, app_id))
         return if (!response.isSuccessful) {
             APIResponse(
                 response.code(),
@@ -118,7 +118,7 @@ class RestApiService {
      */
     suspend fun doRefreshToken(refreshToken: String): APIResponse {
         val response =
-            serviceBuilder.doRefreshToken(refreshToken, "refresh_token")
+            restApi.doRefreshToken(refreshToken, "refresh_token")
         return if (!response.isSuccessful) {
             APIResponse(
                 response.code(),
@@ -646,7 +646,7 @@ class RestApiService {
      * Both ids are passed through unchanged together with the status body.
      */
     fun confirmIncidentRespondStatus(
-        notificationId: Int,
+        incidentId: Int,
         incidentResponseId: Int,
         data: RespondIncidentStatus,
         onResult: (APIResponse) -> Unit
@@ -679,7 +679,7 @@ class RestApiService {
         )
         service.confirmIncidentRespondStatus(
             authHeader,
-            notificationId,
+            incidentId,
             incidentResponseId,
             data
         ).enqueue(

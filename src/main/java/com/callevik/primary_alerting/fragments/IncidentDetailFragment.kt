@@ -513,19 +513,19 @@ class IncidentDetailFragment : Fragment() {
      * @param incident - the origin incident
      */
     private fun openNavigationApps(incident: Incident) {
-        val int1 =
+        val wazeIntent =
             Intent(Intent.ACTION_VIEW, Uri.parse("waze://?ll=" + incident.address?.latitude + ", " + incident.address?.longitude + "&navigate=yes"))
-        val int2 = Intent(
+        val googleNavigationIntent = Intent(
             Intent.ACTION_VIEW,
             Uri.parse("google.navigation:q=${incident.address?.latitude},${incident.address?.longitude}")
         )
         // Google navigation is the main intent and Waze is added as an extra choice. The incident
         // body is used as the chooser title.
         val chooserIntent = Intent.createChooser(
-            int2,
+            googleNavigationIntent,
             incident.body
         )
-        val intentArray = arrayOf(int1)
+        val intentArray = arrayOf(wazeIntent)
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
         requireContext().startActivity(chooserIntent)
     }

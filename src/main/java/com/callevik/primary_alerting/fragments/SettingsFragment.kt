@@ -153,8 +153,8 @@ class SettingsFragment : Fragment() {
      */
     internal fun loadSettingStates() {
         try {
-            val another_user = SharedPreferencesManager.getUserInfo(contextFragment)
-            binding.switchSettingsDndMode?.isChecked = another_user.doNotDisturb
+            val user = SharedPreferencesManager.getUserInfo(contextFragment)
+            binding.switchSettingsDndMode?.isChecked = user.doNotDisturb
             // A missing value counts as off.
             val readIncidentOutLoud: Boolean? = SharedPreferencesManager.getReadIncidentOutLoud(contextFragment)
             binding.switchSettingsReadOutLoudMode.isChecked = readIncidentOutLoud?: false
@@ -183,7 +183,7 @@ class SettingsFragment : Fragment() {
             var positionItemList: Int = 0
             for (valueUI in optionsUser) {
                 val valueItem: String? = optionsUserValue[positionItemList]
-                if (valueItem == another_user.soundNotification) {
+                if (valueItem == user.soundNotification) {
                     break
                 }
                 positionItemList++
@@ -191,14 +191,14 @@ class SettingsFragment : Fragment() {
             binding.spinnerSettingsSound.setSelection(if (positionItemList < optionsUser.size) positionItemList else 0)
 
             //Setting volume notifications
-            if (another_user.volumeNotification == 0F) {
+            if (user.volumeNotification == 0F) {
                 binding.volume0Text.visibility = View.VISIBLE
             } else {
                 binding.volume0Text.visibility = View.GONE
             }
             // The stored volume is a fraction and the slider runs in percent, so 0.35 is shown as
             // 35.
-            binding.sliderSettingsSound.value = another_user.volumeNotification * 100
+            binding.sliderSettingsSound.value = user.volumeNotification * 100
             binding.textViewVolume.text = "${binding.sliderSettingsSound.value.toInt()}%"
 
         } catch (e: Exception) {

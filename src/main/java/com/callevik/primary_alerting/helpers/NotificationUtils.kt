@@ -163,39 +163,39 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     @TargetApi(26)
     private fun createChannelSilentNotificationAlert() {
         // create android channel
-        val crash = NotificationChannel(
+        val channel = NotificationChannel(
                 "com.callevik.primary_alerting_new",
                 'P'+"A Alerts",
                 NotificationManager.IMPORTANCE_HIGH)
         // Configure the notification channel.
-        crash.enableLights(true)
-        crash.enableVibration(true)
+        channel.enableLights(true)
+        channel.enableVibration(true)
 
-        crash.description = resources.getString(
+        channel.description = resources.getString(
                 R.string.notifications_channels_for,
                 resources.getString(
                         R.string.app_title_callevik
                 )
         )
-        crash.enableLights(true)
-        crash.lightColor = Color.RED
-        crash.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        crash.setBypassDnd(true)
+        channel.enableLights(true)
+        channel.lightColor = Color.RED
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        channel.setBypassDnd(true)
 
         // The alert channel is silent. The alarm sound comes from the SoundNotification service,
         // which startSoundProcessForNotification starts.
-        crash.setSound(null, null)
+        channel.setSound(null, null)
 
         // The active sound profile, if any, leaves the channel itself without vibration
         SharedPreferencesManager.getLocalSoundProfiles(this)?.firstOrNull { it.active }
         // This is the last vibration setting before registration, so it overrides the earlier
         // enableVibration(true).
-        crash.enableVibration(false)
+        channel.enableVibration(false)
 
         // Once a channel with this id exists, creating it again only updates its name and
         // description. Sound, vibration and bypass settings keep their first values, so changing
         // them needs a new id.
-        manager.createNotificationChannel(crash)
+        manager.createNotificationChannel(channel)
         SharedPreferencesManager.setNotificationChannelId(
             this,
                 "com.callevik.primary_alerting_new"
@@ -210,32 +210,32 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     @TargetApi(26)
     private fun createChannelSilentNotificationAlertButtons() {
         // create android channel
-        val crash = NotificationChannel(
+        val channel = NotificationChannel(
             "com.callevik.primary_alerting.confirm_new",
             'P'+"A Confirm",
             NotificationManager.IMPORTANCE_HIGH
         )
         // Configure the notification channel.
-        crash.enableLights(true)
+        channel.enableLights(true)
         // This channel is silent and does not vibrate. The confirmation sound is played by
         // playVoiceMessage.
-        crash.enableVibration(false)
-        crash.description = resources.getString(
+        channel.enableVibration(false)
+        channel.description = resources.getString(
             R.string.notifications_channels_for,
             resources.getString(
                 R.string.app_title_callevik
             )
         )
-        crash.enableLights(true)
-        crash.lightColor = Color.RED
-        crash.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        crash.setBypassDnd(true)
+        channel.enableLights(true)
+        channel.lightColor = Color.RED
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        channel.setBypassDnd(true)
 
         // Audible feedback for attendance is the raw sound played in playVoiceMessage, not the
         // channel sound.
-        crash.setSound(null, null)
+        channel.setSound(null, null)
 
-        manager.createNotificationChannel(crash)
+        manager.createNotificationChannel(channel)
     }
 
     /*
@@ -246,27 +246,27 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     @TargetApi(26)
     private fun createChannelHeartbeat() {
         // create android channel
-        val disposition = NotificationChannel(
+        val channel = NotificationChannel(
             "com.callevik.primary_alerting.heartbeat",
             'P'+"A Heartbeat",
             NotificationManager.IMPORTANCE_HIGH
         )
         // Configure the notification channel.
-        disposition.enableLights(true)
-        disposition.enableVibration(true)
-        disposition.description = resources.getString(
+        channel.enableLights(true)
+        channel.enableVibration(true)
+        channel.description = resources.getString(
             R.string.notifications_channels_for,
             resources.getString(
                 R.string.app_title_callevik
             )
         )
-        disposition.enableLights(true)
-        disposition.lightColor = Color.RED
-        disposition.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        disposition.setBypassDnd(true)
+        channel.enableLights(true)
+        channel.lightColor = Color.RED
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        channel.setBypassDnd(true)
 
         // Sound is left at its default so the heartbeat alert can be heard
-        manager.createNotificationChannel(disposition)
+        manager.createNotificationChannel(channel)
     }
 
     /*
@@ -277,26 +277,26 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
     @TargetApi(26)
     private fun createChannelNormal() {
         // create android channel
-        val disposition = NotificationChannel(
+        val channel = NotificationChannel(
             "com.callevik.primary_alerting.normal",
             'P'+"A Normal",
             NotificationManager.IMPORTANCE_DEFAULT
         )
         // Configure the notification channel.
-        disposition.enableLights(true)
-        disposition.enableVibration(false)
-        disposition.description = resources.getString(
+        channel.enableLights(true)
+        channel.enableVibration(false)
+        channel.description = resources.getString(
             R.string.notifications_channels_for,
             resources.getString(
                 R.string.app_title_callevik
             )
         )
-        disposition.enableLights(true)
-        disposition.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        disposition.lightColor = Color.BLUE
+        channel.enableLights(true)
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        channel.lightColor = Color.BLUE
         // This channel is used when primary alerting is off. It has default importance and does
         // not bypass Do Not Disturb.
-        manager.createNotificationChannel(disposition)
+        manager.createNotificationChannel(channel)
     }
 
     /**
@@ -756,7 +756,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
             }
             it.release()
         }
-        mp.setOnErrorListener { mediaPlayer, i, i1 ->
+        mp.setOnErrorListener { mediaPlayer, what, extra ->
             Log.d("SALIDA", "AQU\u00cd")
             // Returning false lets the completion listener run, so the volume is restored and the
             // player released after an error too.

@@ -409,9 +409,9 @@ public class SharedPreferencesManager {
         return getSharedPreferences(context).getBoolean(READ_INCIDENTS_OUT_LOUD, false);
     }
 
-    public static void setLoopIncidentCount(Context context, int resourceId) {
+    public static void setLoopIncidentCount(Context context, int loopCount) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putInt(LOOP_INCIDENT_TIMES, resourceId);
+        editor.putInt(LOOP_INCIDENT_TIMES, loopCount);
         editor.apply();
     }
 

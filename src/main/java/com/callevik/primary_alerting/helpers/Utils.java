@@ -49,7 +49,7 @@ public class Utils {
             builder.setTitle(R.string.app_name).setMessage(message).setCancelable(false).setPositiveButton("CLOSE", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     System.exit(0);
                 }
             });

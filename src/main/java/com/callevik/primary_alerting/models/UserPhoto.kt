@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class UserPhoto(
     @SerializedName("url") val URL: String,
     @SerializedName("mini_thumbnail") val miniThumbnail: String,
-    @SerializedName("medium") val UserId: String,
+    @SerializedName("medium") val Medium: String,
     @SerializedName("large") val Large: String?,
 ) : Parcelable {
 
@@ -19,7 +19,7 @@ data class UserPhoto(
         override fun createFromParcel(parcel: Parcel) = UserPhoto(
             URL = parcel.readString()!!,
             miniThumbnail = parcel.readString()!!,
-            UserId = parcel.readString()!!,
+            Medium = parcel.readString()!!,
             Large = parcel.readString(),
         )
 
@@ -42,7 +42,7 @@ data class UserPhoto(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(URL)
         dest.writeString(miniThumbnail)
-        dest.writeString(UserId)
+        dest.writeString(Medium)
         dest.writeString(Large)
     }
 }

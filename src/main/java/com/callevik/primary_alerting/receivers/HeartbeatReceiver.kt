@@ -75,8 +75,8 @@ class HeartbeatReceiver: BroadcastReceiver() {
     }
 
     fun cancelTimer(context: Context) {
-        val intent2 = Intent(context, HeartbeatReceiver::class.java)
-        val sender = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE)
+        val intent = Intent(context, HeartbeatReceiver::class.java)
+        val sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(sender)
         Log.d("PA_FSR", "Stopped Heartbeat Service")

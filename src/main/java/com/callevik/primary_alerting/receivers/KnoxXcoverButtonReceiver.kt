@@ -57,8 +57,8 @@ class KnoxXcoverButtonReceiver : BroadcastReceiver() {
     private fun stopSoundNotification(context: Context): NotificationUtils {
         val notificationUtils = NotificationUtils(context)
         if (notificationUtils.isMyServiceRunning(SoundNotification::class.java)) {
-            val intent2 = Intent(context, SoundNotification::class.java)
-            context.stopService(intent2)
+            val intent = Intent(context, SoundNotification::class.java)
+            context.stopService(intent)
         }
         return notificationUtils
     }

@@ -25,8 +25,8 @@ class NotificationActionReceiver: BroadcastReceiver() {
         // The sound stops first, even if the intent is null, the device is offline or the action
         // is unknown.
         if (notificationUtils.isMyServiceRunning(SoundNotification::class.java)) {
-            val intent2 = Intent(context, SoundNotification::class.java)
-            context?.stopService(intent2)
+            val serviceIntent = Intent(context, SoundNotification::class.java)
+            context.stopService(serviceIntent)
         }
         if (intent == null) return
         val action = intent.action
@@ -95,8 +95,8 @@ class NotificationActionReceiver: BroadcastReceiver() {
         // Stop previous notification
         val notificationUtils =  NotificationUtils(context)
         if (notificationUtils.isMyServiceRunning(SoundNotification::class.java)) {
-            val intent2 = Intent(context, SoundNotification::class.java)
-            context.stopService(intent2)
+            val serviceIntent = Intent(context, SoundNotification::class.java)
+            context.stopService(serviceIntent)
         }
         // Show notification
         notificationUtils.showNotificationConfirmationAttendance(action!!, incident.body, incident.id)

@@ -22,7 +22,7 @@ import kotlin.math.ln
  */
 class SoundNotification: Service(){
     var sound: MediaPlayer? = null
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
     val MAX_VOLUME: Int =100
     var soundAlert: String = ""
     var volumeAlert: Float = 1F;
@@ -53,8 +53,7 @@ class SoundNotification: Service(){
         if (notificationManager.isNotificationPolicyAccessGranted) {
             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
             try {
-                v  =  getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                val audio: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                vibrator  =  getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // Scaled against the ring stream's maximum and rounded up. For example, 50 with a
                 // maximum of 7 gives ceil(3.5) = 4. The same index is then set on the music, ring
@@ -72,7 +71,7 @@ class SoundNotification: Service(){
 
                 // A repeat index of -1 plays the pattern once, and the vibration is tagged as an
                 // alarm.
-                v?.vibrate(
+                vibrator?.vibrate(
                     VibrationEffect.createWaveform(Constants.VIBRATE_HIGH_PATTERN, -1),
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -96,8 +95,8 @@ class SoundNotification: Service(){
             if(sound != null)sound?.stop()
             sound?.release()
         }
-        if (v != null){
-            if(v != null) v?.cancel()
+        if (vibrator != null){
+            if(vibrator != null) vibrator?.cancel()
         }
     }
 }
