@@ -461,11 +461,10 @@ class SettingsFragment : Fragment() {
     }
 
     internal fun playPreviewSound(selectedSound: String) {
-        val preferencesSound = selectedSound
 
         // Any sound name not listed below, including an empty one, plays the default sound.
         var soundId: Int = R.raw.android_default_1min
-        when (preferencesSound) {
+        when (selectedSound) {
             "default" -> soundId = R.raw.android_default_1min
             "two_tone_alarm" -> soundId = R.raw.two_tone_alarm_1min
             "full_alarm" -> soundId = R.raw.full_alarm

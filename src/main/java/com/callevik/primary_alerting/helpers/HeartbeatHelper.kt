@@ -19,7 +19,6 @@ import com.callevik.primary_alerting.models.LoginResponse
 import com.callevik.primary_alerting.models.UpdateHeartbeatRequest
 
 import java.time.Instant
-import java.util.Date
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -51,7 +50,7 @@ class HeartbeatHelper {
             // The cached value is epoch seconds written as a string, so it is scaled to
             // milliseconds. For example, "600" becomes 600000 ms.
             val lastHeartbeat =
-                Date(SharedPreferencesManager.getCacheLastHeartbeat(context)!!.toLong() * 1000).time
+                SharedPreferencesManager.getCacheLastHeartbeat(context)!!.toLong() * 1000
             val lastHeartbeatInstant: Instant = Instant.ofEpochMilli(lastHeartbeat)
 
             Log.d("PA_FSR", "Last heartbeat $lastHeartbeat")

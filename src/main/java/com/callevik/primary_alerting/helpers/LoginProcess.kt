@@ -106,8 +106,7 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
         if (!InternetCheck.isOnline(this)) {
             loadingDialog.dismiss()
 
-            val string = resources.getString(R.string.no_internet_connection)
-            errorMessageToast(string)
+            errorMessageToast(resources.getString(R.string.no_internet_connection))
             return
         }
 
@@ -176,8 +175,7 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
         if (!InternetCheck.isOnline(this)) {
             loadingDialog.dismiss()
 
-            val string = resources.getString(R.string.no_internet_connection)
-            errorMessageToast(string)
+            errorMessageToast(resources.getString(R.string.no_internet_connection))
             return
         }
 

@@ -165,7 +165,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         // create android channel
         val channel = NotificationChannel(
                 "com.callevik.primary_alerting_new",
-                'P'+"A Alerts",
+                "PA Alerts",
                 NotificationManager.IMPORTANCE_HIGH)
         // Configure the notification channel.
         channel.enableLights(true)
@@ -212,7 +212,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         // create android channel
         val channel = NotificationChannel(
             "com.callevik.primary_alerting.confirm_new",
-            'P'+"A Confirm",
+            "PA Confirm",
             NotificationManager.IMPORTANCE_HIGH
         )
         // Configure the notification channel.
@@ -248,7 +248,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         // create android channel
         val channel = NotificationChannel(
             "com.callevik.primary_alerting.heartbeat",
-            'P'+"A Heartbeat",
+            "PA Heartbeat",
             NotificationManager.IMPORTANCE_HIGH
         )
         // Configure the notification channel.
@@ -279,7 +279,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
         // create android channel
         val channel = NotificationChannel(
             "com.callevik.primary_alerting.normal",
-            'P'+"A Normal",
+            "PA Normal",
             NotificationManager.IMPORTANCE_DEFAULT
         )
         // Configure the notification channel.
@@ -323,7 +323,7 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
 
         // Matching ignores case, so "Default", "NUCLEAR" and the like all match. Any unknown name
         // falls back to full_alarm.
-        if (sound.lowercase() == "DEFAULT".lowercase()) {
+        if (sound.lowercase() == "default") {
             alert = R.raw.full_alarm
         } else if (sound.lowercase() == "nuclear") {
             alert = R.raw.nuclear

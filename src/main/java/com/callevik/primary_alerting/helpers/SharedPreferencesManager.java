@@ -204,13 +204,11 @@ public class SharedPreferencesManager {
      * when nothing has been cached yet.
      */
     public static List<Incident> getCacheIncidents(Context context) {
-        List<Incident> incidents;
         SharedPreferences appSharedPrefs = getSharedPreferences(context);
         Gson gson = new Gson();
         String json = appSharedPrefs.getString(CACHE_INCIDENTS, null);
         Type type = TypeToken.getParameterized(List.class, Incident.class).getType();
-        incidents = gson.fromJson(json, type);
-        return incidents;
+        return gson.fromJson(json, type);
     }
 
     public static Incident getCacheActiveIncident(Context context) {

@@ -5,7 +5,6 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
-import java.io.Serializable
 
 data class SoundProfile(
     @SerializedName("Id") val ID: String,
@@ -51,9 +50,7 @@ data class SoundProfile(
         dest.writeString(Name)
         dest.writeString(VibrateLevel)
         dest.writeString(Sound)
-        // The cast throws unless the runtime Number is Serializable, as boxed Int, Long, Float and
-        // Double are.
-        dest.writeSerializable(Volume as Serializable)
+        dest.writeSerializable(Volume)
         dest.writeInt(if (active) 1 else 0)
     }
 }

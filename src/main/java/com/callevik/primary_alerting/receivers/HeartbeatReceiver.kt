@@ -29,7 +29,7 @@ class HeartbeatReceiver: BroadcastReceiver() {
             val df = SimpleDateFormat("HH:mm dd/MM/yyyy")
             // The cached value is epoch seconds stored as text, so "60" becomes 60000 ms. Text
             // that is not a number throws NumberFormatException here.
-            val lastHeartBeatDate = Date(lastHeartBeat.toString().toLong() * 1000)
+            val lastHeartBeatDate = Date(lastHeartBeat.toLong() * 1000)
             Log.d("PA_FSR", context.resources.getString(R.string.settings_last_heartbeat, df.format(lastHeartBeatDate)))
             var diff = Calendar.getInstance().timeInMillis - lastHeartBeatDate.time
             // Integer division truncates, so 599999 ms counts as 9 minutes and 539999 ms as 8.

@@ -35,7 +35,7 @@ class NotificationActionReceiver: BroadcastReceiver() {
         val incidentResponseId = intent.getIntExtra("incident_response_id", 0)
 
         // When offline, only a toast is shown and nothing is recorded or sent.
-        if (!InternetCheck.isOnline(context!!)) {
+        if (!InternetCheck.isOnline(context)) {
             Toast.makeText(context, context.resources.getString(R.string.no_internet_connection),
                     Toast.LENGTH_LONG).show()
             return

@@ -96,9 +96,7 @@ class FMService : FirebaseMessagingService() , LifecycleObserver {
 
             try {
                 //check that this notification is not already expired
-                var dateTemp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(expirationTime)
-
-                val expirationDate = Instant.ofEpochMilli(dateTemp.time)
+                val expirationDate = Instant.ofEpochMilli(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(expirationTime).time)
                     .atZone(ZoneId.of("Europe/London"))
                 val currentDateTime = Instant.now().atZone(ZoneId.of("Europe/London"))
                 // The zone doesn't change the result, because the difference is taken between the

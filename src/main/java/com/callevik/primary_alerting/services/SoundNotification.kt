@@ -15,7 +15,6 @@ import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.helpers.Constants
 
 import kotlin.math.ceil
-import kotlin.math.ln
 
 /**
  * Plays the chosen alert sound and vibration pattern until the service is destroyed.
@@ -35,7 +34,7 @@ class SoundNotification: Service(){
            soundAlert = intent.getStringExtra("SOUND_ALERT")!!
             if(soundAlert == null) soundAlert = "NO DATA"
             // Scales a 0..1 volume to the 0..100 range measured against MAX_VOLUME.
-            volumeAlert = intent.getFloatExtra("VOLUME_ALERT", 1F)!! * 100
+            volumeAlert = intent.getFloatExtra("VOLUME_ALERT", 1F) * 100
         }
         var resourcesFile = R.raw.android_default_1min
         // Any unrecognised sound name keeps the default one-minute sound.
@@ -58,12 +57,10 @@ class SoundNotification: Service(){
                 // Scaled against the ring stream's maximum and rounded up. For example, 50 with a
                 // maximum of 7 gives ceil(3.5) = 4. The same index is then set on the music, ring
                 // and notification streams.
-                val volumnNum = ceil((volumeAlert.toFloat() * audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)) / MAX_VOLUME).toFloat().toInt()
+                val volumnNum = ceil((volumeAlert * audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)) / MAX_VOLUME).toInt()
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volumnNum, 0 /* flags */);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING,volumnNum, 0 /* flags */);
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,volumnNum, 0 /* flags */);
-                ln((MAX_VOLUME - volumeAlert).toDouble())
-                ln(MAX_VOLUME.toDouble())
                 // A sound still playing from an earlier alert is stopped and released first.
                 sound?.release()
                 sound = MediaPlayer.create(this, resourcesFile)
