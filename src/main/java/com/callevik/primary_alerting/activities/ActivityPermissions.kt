@@ -156,8 +156,7 @@ class ActivityPermissions : AppCompatActivity() {
     app.
      */
     private fun validateDNDOverrideStep3() {
-        // This is the same action string as Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS.
-        startActivity(Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"))
+        startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))
     }
 
     /*

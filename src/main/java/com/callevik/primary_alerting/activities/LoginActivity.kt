@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.callevik.primary_alerting.BuildConfig
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.api.APIResponse
 import com.callevik.primary_alerting.api.RestApiService
@@ -297,7 +298,7 @@ class LoginActivity : AppCompatActivity() {
         val restApiService = RestApiService(context)
         return restApiService.doMagicLinkLogin(
             binding.txtMagicLinkUsername.text.toString(),
-            "com.callevik.primary_alerting"
+            BuildConfig.APPLICATION_ID
         )
     }
 

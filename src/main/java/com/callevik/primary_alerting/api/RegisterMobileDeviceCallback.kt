@@ -3,6 +3,7 @@ package com.callevik.primary_alerting.api
 import android.util.Log
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.models.RegisterMobileDeviceResponse
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -32,7 +33,7 @@ class RegisterMobileDeviceCallback(
             // Returning here keeps a success from also reaching the 500 path below.
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )

@@ -2,6 +2,7 @@ package com.callevik.primary_alerting.api
 
 import android.util.Log
 import com.callevik.primary_alerting.R
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -26,7 +27,7 @@ class RevokeAccessTokenCallback(
             val data = response.body()
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )
@@ -41,7 +42,7 @@ class RevokeAccessTokenCallback(
             // ends as one 500 result.
             onResult(
                 APIResponse(
-                    500,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )

@@ -3,6 +3,7 @@ package com.callevik.primary_alerting.api
 import android.util.Log
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.models.RegisterMobileDeviceResponse
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -31,7 +32,7 @@ class SendHeartbeatCallback(
             val data = response.body()
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )
@@ -46,7 +47,7 @@ class SendHeartbeatCallback(
             // Always runs, so the caller is notified once even when the error body is missing.
             onResult(
                 APIResponse(
-                    500,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )

@@ -3,6 +3,7 @@ package com.callevik.primary_alerting.api
 import android.util.Log
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.models.RegisterMobileDeviceResponse
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -30,7 +31,7 @@ class UnregisterMobileDeviceCallback(
             // Returning here keeps a success from also reaching the 500 path below.
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )
@@ -45,7 +46,7 @@ class UnregisterMobileDeviceCallback(
             // Every non-2xx status, e.g. 403, collapses into a 500 with the error_server text.
             onResult(
                 APIResponse(
-                    500,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )

@@ -3,6 +3,7 @@ package com.callevik.primary_alerting.api
 import android.util.Log
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.models.User
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -31,7 +32,7 @@ class UpdateCurrentUserCallback(
             Log.d("Response", data.toString())
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )
@@ -46,7 +47,7 @@ class UpdateCurrentUserCallback(
             // non-2xx response.
             onResult(
                 APIResponse(
-                    500,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )

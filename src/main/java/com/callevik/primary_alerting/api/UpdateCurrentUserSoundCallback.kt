@@ -3,6 +3,7 @@ package com.callevik.primary_alerting.api
 import android.util.Log
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.models.User
+import java.net.HttpURLConnection
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -30,7 +31,7 @@ class UpdateCurrentUserSoundCallback(
             Log.d("Response", data.toString())
             return onResult(
                 APIResponse(
-                    200,
+                    HttpURLConnection.HTTP_OK,
                     service._ctx.resources.getString(R.string.ok_label),
                     data
                 )
@@ -45,7 +46,7 @@ class UpdateCurrentUserSoundCallback(
             // Reached even when the log line throws, so the caller always gets a result.
             onResult(
                 APIResponse(
-                    500,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
                     service._ctx.resources.getString(R.string.error_server),
                     null
                 )

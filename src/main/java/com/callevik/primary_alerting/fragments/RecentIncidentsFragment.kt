@@ -28,6 +28,11 @@ import java.time.Instant
 import java.time.ZoneId
 
 /**
+ * Same key newInstance writes and onCreate reads for the incident id.
+ */
+private const val ARG_INCIDENT_ID = "IncidentId"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [RecentIncidentsFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -51,7 +56,7 @@ class RecentIncidentsFragment : Fragment() {
         arguments?.let {
             // getInt yields 0 when the key is absent, so a null id from newInstance arrives here
             // as 0, not null.
-            incidentId = it.getInt("IncidentId")
+            incidentId = it.getInt(ARG_INCIDENT_ID)
         }
     }
 
@@ -281,7 +286,7 @@ class RecentIncidentsFragment : Fragment() {
                 val bundle = Bundle()
                 // When null, the key is left out and onCreate reads 0.
                 if (incidentId != null)
-                    bundle.putInt("IncidentId", incidentId)
+                    bundle.putInt(ARG_INCIDENT_ID, incidentId)
 
                 arguments = bundle
             }

@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
+import com.callevik.primary_alerting.BuildConfig
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.activities.NavigationActivity
 import com.callevik.primary_alerting.api.RestApiService
@@ -140,7 +141,7 @@ class SettingsFragment : Fragment() {
 
     fun initializeData() {
         binding.txtFragmentSettingVersionName.text =
-            resources.getString(R.string.settings_version, "1.3.0")
+            resources.getString(R.string.settings_version, BuildConfig.VERSION_NAME)
 
         binding.layoutHeartbeat.visibility = View.GONE
         binding.spinnerSettingsSound.setSelection(0)

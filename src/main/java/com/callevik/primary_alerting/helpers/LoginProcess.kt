@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.callevik.primary_alerting.BuildConfig
 import com.callevik.primary_alerting.R
 import com.callevik.primary_alerting.activities.ActivityPermissions
 import com.callevik.primary_alerting.activities.NavigationActivity
@@ -132,10 +133,10 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
                 val mobileDeviceParams = createMobileDeviceToken(token, true)
                 registerMobileDevice(mobileDeviceParams, true)
             } else {
-                // The stored release is written as "1.3.0" only after a successful registration,
+                // The stored release is written as VERSION_NAME only after a successful registration,
                 // so a device with an unchanged token registers once more for this release and
                 // then goes straight to navigation. A null stored release throws here.
-                if (appRelease!!.isEmpty() || appRelease != "1.3.0") {
+                if (appRelease!!.isEmpty() || appRelease != BuildConfig.VERSION_NAME) {
                     val mobileDeviceParams = createMobileDeviceToken(token, true)
                     registerMobileDevice(mobileDeviceParams, true)
                 } else {
@@ -160,8 +161,8 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
         val sdkVersion = Build.VERSION.SDK_INT
 
         return RegisterMobileDevice(
-                token, "com.callevik.primary_alerting",
-                getAppUUID, systemVersion, "1.3.0",
+                token, BuildConfig.APPLICATION_ID,
+                getAppUUID, systemVersion, BuildConfig.VERSION_NAME,
                 "android", brand, model, sdkVersion.toString(), forceExpireSession
         )
     }
@@ -195,7 +196,7 @@ class LoginProcess(base: Context) : ContextWrapper(base) {
                         // Storing its id also moves on to the next screen.
                         val currentDeviceId = (response.response as RegisterMobileDeviceResponse).id
                         setDeviceId(currentDeviceId)
-                        SharedPreferencesManager.setAppReleaseVersion(this, "1.3.0")
+                        SharedPreferencesManager.setAppReleaseVersion(this, BuildConfig.VERSION_NAME)
                     }
                     403 -> {
                         LogoutProcess(this).doLogout()

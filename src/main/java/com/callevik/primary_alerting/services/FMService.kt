@@ -15,6 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.callevik.primary_alerting.BuildConfig
 import com.callevik.primary_alerting.activities.LoginActivity
 import com.callevik.primary_alerting.api.RestApiService
 import com.callevik.primary_alerting.helpers.NotificationUtils
@@ -170,8 +171,8 @@ class FMService : FirebaseMessagingService() , LifecycleObserver {
                 val deviceBrand: String = Build.BRAND
                 val deviceModel: String = Build.MODEL
                 val deviceApiVersion: String = Build.VERSION.SDK_INT.toString()
-                val appVersion: String  = "1.3.0"
-                val packageName: String  = "com.callevik.primary_alerting"
+                val appVersion: String  = BuildConfig.VERSION_NAME
+                val packageName: String  = BuildConfig.APPLICATION_ID
                 val deviceData = RegisterMobileDevice(token, packageName, appUUID, deviceVersion, appVersion, "android", deviceBrand, deviceModel, deviceApiVersion, false)
 
                 RestApiService(this).registerMobileDevice(deviceData){ returnedData ->
