@@ -571,18 +571,18 @@ class NotificationUtils(base: Context) : ContextWrapper(base) {
                 val mp = MediaPlayer.create(this, sound)
                 //play sound
                 mp.setOnCompletionListener {
+                    val readOutLoud = SharedPreferencesManager.getReadIncidentOutLoud(this)
                     // The levels are restored only when one of them was muted, the same condition
                     // under which they were raised, and no read-out follows; a read-out restores
                     // them when it ends.
-                    if ((streamMusic == 0 || streamRing == 0 || streamNotification == 0) &&
-                        !SharedPreferencesManager.getReadIncidentOutLoud(this)) {
+                    if ((streamMusic == 0 || streamRing == 0 || streamNotification == 0) && !readOutLoud) {
                         //restore sound volume
                         setDeviceVolume(streamMusic, streamRing, streamNotification)
                     }
 
                     // The incident is read out only after the confirmation sound ends, so the two
                     // do not overlap.
-                    if (SharedPreferencesManager.getReadIncidentOutLoud(this)){
+                    if (readOutLoud){
                         getIncidentById(incidentId)
                     }
                     it.release()
